@@ -1,0 +1,22 @@
+package com.teltavo.qalcosonic.configurator.webApi;
+
+/**
+ * The credentials sent to the web API.
+ */
+public class User {
+    private String userName;
+    private String password;
+
+    public User(String userName, String password) {
+        this.userName = userName;
+        this.password = password;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+}
