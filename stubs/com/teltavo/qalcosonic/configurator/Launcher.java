@@ -7,6 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Properties;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,18 +21,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app on Robolectric, the host that stands in for a phone here, and prints what the
- * screen shows. Not a test: run it with the README's start command.
+ * screen shows, then holds the simulated meter of stubs/meter.properties to the phone once and
+ * prints the screen again. Not a test: run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 
     @Test
-    public void start() {
+    public void start() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        print(activity);
+
+        Properties properties = new Properties();
+        try (FileInputStream in = new FileInputStream("stubs/meter.properties")) {
+            properties.load(in);
+        }
+        new SimulatedMeter(properties).tap();
         print(activity);
     }
 
