@@ -13,6 +13,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
@@ -295,7 +296,30 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        return false;
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        switch (item.getItemId()) {
+            case R.id.nav_login_layout:
+                transaction.replace(R.id.content_frame, loginFragment, "loginFragment");
+                break;
+            case R.id.nav_user_layout:
+                userFragment.setUserInfo(logedUser);
+                transaction.replace(R.id.content_frame, userFragment, "userFragment");
+                break;
+            case R.id.nav_logout_layout:
+                logedUser = null;
+                permissionLevel = 0;
+                hideItem(false);
+                transaction = null;
+                break;
+            default:
+                return false;
+        }
+        if (transaction != null) {
+            transaction.addToBackStack(null);
+            transaction.commit();
+        }
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
+        return true;
     }
     private void hideItem(boolean visible)
     {

@@ -14,6 +14,10 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class Controller implements Callback<UserInfo> {
 
     static final String BASE_URL = "http://10.2.106.20:3000/api/";
+    /**
+     * A Java system property that points the app at another server than BASE_URL.
+     */
+    static final String BASE_URL_PROPERTY = "webApi.baseUrl";
 
     public interface OnLoginListener {
         void onLoginSuccess(UserInfo user);
@@ -31,7 +35,7 @@ public class Controller implements Callback<UserInfo> {
                 .create();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(System.getProperty(BASE_URL_PROPERTY, BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
 

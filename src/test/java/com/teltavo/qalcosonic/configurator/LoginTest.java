@@ -1,0 +1,123 @@
+package com.teltavo.qalcosonic.configurator;
+
+import android.app.AlertDialog;
+import android.support.design.widget.NavigationView;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Menu;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private SignInServer server;
+    private MainActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new SignInServer(0, SignInServer.load("stubs/users.properties"));
+        System.setProperty("webApi.baseUrl", server.baseUrl());
+        activity = Phone.start();
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("webApi.baseUrl");
+        server.stop();
+    }
+
+    private Menu drawer() {
+        return ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+    }
+
+    private void select(int item) {
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.START);
+        drawer().performIdentifierAction(item, 0);
+        Phone.idle();
+    }
+
+    static void logIn(MainActivity activity, String user, String password) throws InterruptedException {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_login_layout, 0);
+        Phone.idle();
+        ((EditText) activity.findViewById(R.id.loginUserName)).setText(user);
+        ((EditText) activity.findViewById(R.id.loginPassword)).setText(password);
+        Phone.click(activity, R.id.loginButton);
+        for (int i = 0; i < 250 && activity.logedUser == null && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(20);
+            Phone.idle();
+        }
+    }
+
+    @Test
+    public void goodLoginChangesMenusAndShowsTheReadAgain() throws Exception {
+        new SimulatedMeter().tap();
+        select(R.id.nav_login_layout);
+        assertTrue(Phone.screen(activity) instanceof LoginFragment);
+        assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(android.view.Gravity.START));
+
+        logIn(activity, "admin", "admin123");
+
+        assertEquals("admin", activity.logedUser.getUserName());
+        assertEquals(1, activity.permissionLevel);
+        assertEquals("User", shadowOf(activity).getOptionsMenu().getItem(0).getTitle());
+        assertTrue(drawer().findItem(R.id.nav_user_layout).isVisible());
+        assertTrue(drawer().findItem(R.id.nav_logout_layout).isVisible());
+        assertFalse(drawer().findItem(R.id.nav_login_layout).isVisible());
+        assertTrue(Phone.screen(activity) instanceof FirstFragment);
+    }
+
+    @Test
+    public void roleWithoutAppRightsGivesNoWritePermission() throws Exception {
+        logIn(activity, "reader", "reader123");
+
+        assertEquals("reader", activity.logedUser.getUserName());
+        assertEquals(0, activity.permissionLevel);
+        assertTrue(Phone.screen(activity) instanceof StarterPage);
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServerText() throws Exception {
+        logIn(activity, "admin", "nope");
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Login error", shadowOf(dialog).getTitle().toString());
+        assertEquals("Wrong user name or password", shadowOf(dialog).getMessage().toString());
+        assertNull(activity.logedUser);
+        assertEquals(0, activity.permissionLevel);
+    }
+
+    @Test
+    public void userScreenShowsNameAndRoles() throws Exception {
+        logIn(activity, "admin", "admin123");
+
+        select(R.id.nav_user_layout);
+
+        assertTrue(Phone.screen(activity) instanceof UserFragment);
+        assertEquals("admin", Phone.text(activity, R.id.userNameText));
+        assertEquals("APP_ADMIN, APP_USER", Phone.text(activity, R.id.userRolesText));
+    }
+
+    @Test
+    public void logoutForgetsTheUser() throws Exception {
+        logIn(activity, "admin", "admin123");
+
+        select(R.id.nav_logout_layout);
+
+        assertNull(activity.logedUser);
+        assertEquals(0, activity.permissionLevel);
+        assertTrue(drawer().findItem(R.id.nav_login_layout).isVisible());
+        assertFalse(drawer().findItem(R.id.nav_user_layout).isVisible());
+        assertFalse(drawer().findItem(R.id.nav_logout_layout).isVisible());
+    }
+}
