@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,18 +46,6 @@ public class LoginTest {
         Phone.idle();
     }
 
-    static void logIn(MainActivity activity, String user, String password) throws InterruptedException {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_login_layout, 0);
-        Phone.idle();
-        ((EditText) activity.findViewById(R.id.loginUserName)).setText(user);
-        ((EditText) activity.findViewById(R.id.loginPassword)).setText(password);
-        Phone.click(activity, R.id.loginButton);
-        for (int i = 0; i < 250 && activity.logedUser == null && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-            Thread.sleep(20);
-            Phone.idle();
-        }
-    }
-
     @Test
     public void goodLoginChangesMenusAndShowsTheReadAgain() throws Exception {
         new SimulatedMeter().tap();
@@ -66,7 +53,7 @@ public class LoginTest {
         assertTrue(Phone.screen(activity) instanceof LoginFragment);
         assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(android.view.Gravity.START));
 
-        logIn(activity, "admin", "admin123");
+        Phone.logIn(activity, "admin", "admin123");
 
         assertEquals("admin", activity.logedUser.getUserName());
         assertEquals(1, activity.permissionLevel);
@@ -79,7 +66,7 @@ public class LoginTest {
 
     @Test
     public void roleWithoutAppRightsGivesNoWritePermission() throws Exception {
-        logIn(activity, "reader", "reader123");
+        Phone.logIn(activity, "reader", "reader123");
 
         assertEquals("reader", activity.logedUser.getUserName());
         assertEquals(0, activity.permissionLevel);
@@ -88,7 +75,7 @@ public class LoginTest {
 
     @Test
     public void wrongPasswordShowsTheServerText() throws Exception {
-        logIn(activity, "admin", "nope");
+        Phone.logIn(activity, "admin", "nope");
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Login error", shadowOf(dialog).getTitle().toString());
@@ -99,7 +86,7 @@ public class LoginTest {
 
     @Test
     public void userScreenShowsNameAndRoles() throws Exception {
-        logIn(activity, "admin", "admin123");
+        Phone.logIn(activity, "admin", "admin123");
 
         select(R.id.nav_user_layout);
 
@@ -110,7 +97,7 @@ public class LoginTest {
 
     @Test
     public void logoutForgetsTheUser() throws Exception {
-        logIn(activity, "admin", "admin123");
+        Phone.logIn(activity, "admin", "admin123");
 
         select(R.id.nav_logout_layout);
 

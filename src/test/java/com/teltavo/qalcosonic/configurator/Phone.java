@@ -4,12 +4,15 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +43,21 @@ class Phone {
     static void click(MainActivity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
+    }
+
+    /**
+     * Logs in through the drawer's login screen and waits for the sign-in server's answer.
+     */
+    static void logIn(MainActivity activity, String user, String password) throws InterruptedException {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_login_layout, 0);
+        Phone.idle();
+        ((EditText) activity.findViewById(R.id.loginUserName)).setText(user);
+        ((EditText) activity.findViewById(R.id.loginPassword)).setText(password);
+        Phone.click(activity, R.id.loginButton);
+        for (int i = 0; i < 250 && activity.logedUser == null && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(20);
+            Phone.idle();
+        }
     }
 
     static void idle() {

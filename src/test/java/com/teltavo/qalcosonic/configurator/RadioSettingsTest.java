@@ -1,0 +1,253 @@
+package com.teltavo.qalcosonic.configurator;
+
+import android.app.AlertDialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Switch;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RadioSettingsTest {
+    private SignInServer server;
+    private MainActivity activity;
+    private final SimulatedMeter meter = new SimulatedMeter();
+
+    @Before
+    public void start() throws Exception {
+        server = new SignInServer(0, SignInServer.load("stubs/users.properties"));
+        System.setProperty("webApi.baseUrl", server.baseUrl());
+        activity = Phone.start();
+    }
+
+    @After
+    public void stop() {
+        System.clearProperty("webApi.baseUrl");
+        server.stop();
+    }
+
+    private SecondFragment openRadioSettings() {
+        meter.tap();
+        Phone.click(activity, R.id.buttonRadio);
+        return (SecondFragment) Phone.screen(activity);
+    }
+
+    private boolean checked(int id) {
+        return ((CheckBox) activity.findViewById(id)).isChecked();
+    }
+
+    private boolean on(int id) {
+        return ((Switch) activity.findViewById(id)).isChecked();
+    }
+
+    private void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void screenShowsTheMeterConfigurationAndALifetime() {
+        meter.paramMask = 0x801;
+        meter.monthMask = 0x005;
+        meter.weekdayMask = 0x41;
+        meter.sendInterval = 900;
+        meter.startHour = 6;
+        meter.stopHour = 22;
+        meter.mode = 17;
+        SecondFragment screen = openRadioSettings();
+
+        assertEquals("900", Phone.text(activity, R.id.editText));
+        assertEquals("6", Phone.text(activity, R.id.editText2));
+        assertEquals("22", Phone.text(activity, R.id.editText3));
+        assertEquals("3600", Phone.text(activity, R.id.EditText26));
+        assertEquals("60", Phone.text(activity, R.id.textView_dataStoreValue));
+        assertTrue(on(R.id.switch1));
+        assertFalse(on(R.id.switch2));
+        assertTrue(on(R.id.switch_battery));
+        assertTrue(on(R.id.switch11));
+        assertFalse(on(R.id.switch12));
+        assertTrue(on(R.id.switch13));
+        assertTrue(on(R.id.switch31));
+        assertTrue(on(R.id.switch37));
+        assertFalse(on(R.id.switch32));
+        assertTrue(checked(R.id.checkbox_t1));
+        assertTrue(checked(R.id.checkbox_lora));
+        assertFalse(checked(R.id.checkbox_s1));
+        String years = Phone.text(activity, R.id.textView7);
+        assertEquals(String.valueOf((int) screen.batTime.batteryLifetime), years);
+        assertTrue(Integer.parseInt(years) > 0);
+    }
+
+    private List<Integer> queued(SecondFragment screen) {
+        List<Integer> codes = new ArrayList<>();
+        for (CommandToSend command : screen.mLoyaltyCardReader.commandList) {
+            codes.add(command.commandCode);
+        }
+        return codes;
+    }
+
+    private void waitForProgressToClose() throws InterruptedException {
+        AlertDialog progress = (AlertDialog) ShadowProgressDialog.getLatestDialog();
+        for (int i = 0; i < 100 && progress.isShowing(); i++) {
+            Thread.sleep(20);
+            Phone.idle();
+        }
+        assertFalse(progress.isShowing());
+    }
+
+    private SecondFragment readAgainAndOpenRadioSettings() {
+        activity.onBackPressed();
+        Phone.idle();
+        Phone.click(activity, R.id.buttonVolume);
+        return openRadioSettings();
+    }
+
+    @Test
+    public void fieldChecksShowTheirErrors() {
+        openRadioSettings();
+
+        type(R.id.editText, "");
+        assertEquals(activity.getString(R.string.Fill_sending_period), ((EditText) activity.findViewById(R.id.editText)).getError().toString());
+        type(R.id.editText2, "20");
+        type(R.id.editText3, "8");
+        assertEquals(activity.getString(R.string.Stop_hour_less), ((EditText) activity.findViewById(R.id.editText2)).getError().toString());
+    }
+
+    @Test
+    public void checkboxesSwitchTheirGroups() {
+        SecondFragment screen = openRadioSettings();
+        assertTrue(Phone.shown(activity, R.id.T1group));
+        String years = Phone.text(activity, R.id.textView7);
+
+        Phone.click(activity, R.id.checkbox_lora);
+        assertTrue(Phone.shown(activity, R.id.loraGroup));
+        assertEquals(17, screen.batTime.radioMode);
+        assertFalse(years.equals(Phone.text(activity, R.id.textView7)));
+
+        Phone.click(activity, R.id.checkbox_s1);
+        assertEquals(4, screen.batTime.radioMode);
+        assertFalse(Phone.shown(activity, R.id.T1group));
+        assertFalse(Phone.shown(activity, R.id.loraGroup));
+        assertFalse(activity.findViewById(R.id.checkbox_lora).isEnabled());
+    }
+
+    @Test
+    public void s1OnOldRadioFirmwareKeepsT1Settings() {
+        meter.version = 0x0B;
+        meter.firmware = 310;
+        openRadioSettings();
+
+        Phone.click(activity, R.id.checkbox_s1);
+        assertTrue(Phone.shown(activity, R.id.T1group));
+        assertFalse(checked(R.id.checkbox_t1));
+        Phone.click(activity, R.id.checkbox_s1);
+        assertTrue(checked(R.id.checkbox_t1));
+    }
+
+    @Test
+    public void writeWithoutLoginIsRefused() {
+        openRadioSettings();
+
+        Phone.click(activity, R.id.button3);
+
+        assertEquals("No permissions", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        meter.tap();
+        assertEquals(300, meter.sendInterval);
+    }
+
+    @Test
+    public void writtenConfigurationReachesTheMeterAndComesBack() throws Exception {
+        Phone.logIn(activity, "admin", "admin123");
+        SecondFragment screen = openRadioSettings();
+        type(R.id.editText, "600");
+        ((Switch) activity.findViewById(R.id.switch2)).setChecked(true);
+        Phone.click(activity, R.id.checkbox_lora);
+
+        Phone.click(activity, R.id.button3);
+        assertEquals(Arrays.asList(103, 40, 43, 14, 11, 401), queued(screen));
+        meter.tap();
+
+        assertEquals(600, meter.sendInterval);
+        assertEquals(0x3, meter.paramMask);
+        assertEquals(17, meter.mode);
+        assertFalse(meter.testMode);
+        waitForProgressToClose();
+
+        readAgainAndOpenRadioSettings();
+        assertEquals("600", Phone.text(activity, R.id.editText));
+        assertTrue(on(R.id.switch2));
+        assertTrue(checked(R.id.checkbox_lora));
+    }
+
+    @Test
+    public void masksAreBuiltFromTheSwitches() throws Exception {
+        Phone.logIn(activity, "admin", "admin123");
+        SecondFragment screen = openRadioSettings();
+        ((Switch) activity.findViewById(R.id.switch_yearlyData)).setChecked(true);
+        ((Switch) activity.findViewById(R.id.switch_battery)).setChecked(true);
+        ((Switch) activity.findViewById(R.id.switch12)).setChecked(false);
+        ((Switch) activity.findViewById(R.id.switch36)).setChecked(false);
+
+        Phone.click(activity, R.id.button3);
+
+        assertEquals(0x100801, screen.mLoyaltyCardReader.rParamsToSend.paramMask);
+        assertEquals(0xFFD, screen.mLoyaltyCardReader.rParamsToSend.activeMonthMask);
+        assertEquals(0x5F, screen.mLoyaltyCardReader.rParamsToSend.activeWeekDayMask);
+    }
+
+    @Test
+    public void sequenceFollowsTheRadioFirmware() throws Exception {
+        meter.version = 0x0B;
+        meter.firmware = 310;
+        Phone.logIn(activity, "admin", "admin123");
+        SecondFragment screen = openRadioSettings();
+        type(R.id.editText, "1200");
+
+        Phone.click(activity, R.id.button3);
+        assertEquals(Arrays.asList(103, 43, 121, 14, 111, 50, 51, 52, 53), queued(screen));
+        meter.tap();
+        assertEquals(1200, meter.sendInterval);
+        assertEquals(Arrays.asList(50, 51, 52, 53), meter.radioResets);
+
+        meter.firmware = 250;
+        screen = readAgainAndOpenRadioSettings();
+        Phone.click(activity, R.id.button3);
+        assertEquals(Arrays.asList(103, 43, 121, 14, 11), queued(screen));
+    }
+
+    @Test
+    public void turnOffCreditsUnlocksTheMeterFirst() {
+        openRadioSettings();
+
+        Phone.click(activity, R.id.buttonCreditsOff);
+        meter.tap();
+
+        assertFalse(meter.credits);
+        assertFalse(meter.testMode);
+    }
+
+    @Test
+    public void txOnNeedsLoginAndReachesTheMeter() throws Exception {
+        Phone.logIn(activity, "admin", "admin123");
+        openRadioSettings();
+
+        Phone.click(activity, R.id.buttonTxOn);
+        meter.tap();
+
+        assertEquals(255, meter.txMinutes);
+    }
+}
