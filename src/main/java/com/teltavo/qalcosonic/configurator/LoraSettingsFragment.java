@@ -501,11 +501,11 @@ public class LoraSettingsFragment extends Fragment implements LoyaltyCardReader.
                     region1.setError(getString(R.string.Fill_lora_region));
                 }
                 else if (value.equalsIgnoreCase("5")) {
-                    writeButton.setEnabled(false);
+                    writeButton.setEnabled(true);
                 }
                 else {
                     region1.setError(String.format(locale, getString(R.string.Lora_region_should_be), 5));
-                    writeButton.setEnabled(true);
+                    writeButton.setEnabled(false);
                     if (value.contains(".") || value.contains(",")) {
                         String valueFixed = value.replace(".", "").replace(",", "");
                         region1.setText(valueFixed);

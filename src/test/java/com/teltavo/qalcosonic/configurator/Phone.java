@@ -53,8 +53,9 @@ class Phone {
         Phone.idle();
         ((EditText) activity.findViewById(R.id.loginUserName)).setText(user);
         ((EditText) activity.findViewById(R.id.loginPassword)).setText(password);
+        Object dialog = ShadowAlertDialog.getLatestAlertDialog();
         Phone.click(activity, R.id.loginButton);
-        for (int i = 0; i < 250 && activity.logedUser == null && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+        for (int i = 0; i < 250 && activity.logedUser == null && ShadowAlertDialog.getLatestAlertDialog() == dialog; i++) {
             Thread.sleep(20);
             Phone.idle();
         }

@@ -1,0 +1,257 @@
+package com.teltavo.qalcosonic.configurator;
+
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.Switch;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoraTest {
+    private SignInServer server;
+    private MainActivity activity;
+    private final SimulatedMeter meter = new SimulatedMeter();
+
+    @Before
+    public void start() throws Exception {
+        server = new SignInServer(0, SignInServer.load("stubs/users.properties"));
+        System.setProperty("webApi.baseUrl", server.baseUrl());
+        activity = Phone.start();
+    }
+
+    @After
+    public void stop() {
+        System.clearProperty("webApi.baseUrl");
+        server.stop();
+    }
+
+    private void open(int button) {
+        meter.tap();
+        Phone.click(activity, button);
+    }
+
+    private void readAgainAndOpen(int button) {
+        activity.onBackPressed();
+        Phone.idle();
+        Phone.click(activity, R.id.buttonVolume);
+        open(button);
+    }
+
+    private EditText field(int id) {
+        return activity.findViewById(id);
+    }
+
+    private void type(int id, String text) {
+        field(id).setText(text);
+    }
+
+    private boolean writeEnabled() {
+        return activity.findViewById(R.id.button3).isEnabled();
+    }
+
+    private static List<Integer> queued(LoyaltyCardReader reader) {
+        List<Integer> codes = new ArrayList<>();
+        for (CommandToSend command : reader.commandList) {
+            codes.add(command.commandCode);
+        }
+        return codes;
+    }
+
+    private void assertRefused(int button) {
+        Phone.click(activity, button);
+        assertEquals("No permissions", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void settingsScreenShowsTheMeterConfiguration() {
+        meter.appKey = new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, (byte) 0xAB};
+        meter.datarate = 3;
+        meter.confirmed = 1;
+        meter.archiveCount = 7;
+        open(R.id.buttonLoraConfig);
+
+        assertTrue(Phone.screen(activity) instanceof LoraSettingsFragment);
+        assertEquals("0102030405060708090A0B0C0D0E0FAB", Phone.text(activity, R.id.App_key));
+        assertEquals("0000000012345678", Phone.text(activity, R.id.DevEUI));
+        assertEquals("00000000000000000000000000000000", Phone.text(activity, R.id.editText));
+        assertEquals("260B1234", Phone.text(activity, R.id.Dev_ADR));
+        assertEquals("3600", Phone.text(activity, R.id.TxDutyCycle));
+        assertEquals("2", Phone.text(activity, R.id.App_uplink_port));
+        assertEquals("4", Phone.text(activity, R.id.App_alarm_uplink_port));
+        assertEquals("5", Phone.text(activity, R.id.Region));
+        assertEquals("60", Phone.text(activity, R.id.Lora_data_store_period));
+        assertEquals("7", Phone.text(activity, R.id.Lora_data_store_elements));
+        assertEquals(3, ((Spinner) activity.findViewById(R.id.default_bitrate)).getSelectedItemPosition());
+        assertTrue(((Switch) activity.findViewById(R.id.Confirm_msg_on)).isChecked());
+        assertTrue(((Switch) activity.findViewById(R.id.loraType)).isChecked());
+        assertTrue(writeEnabled());
+    }
+
+    @Test
+    public void fieldChecksShowErrorsAndKeepWriteOff() {
+        open(R.id.buttonLoraConfig);
+
+        type(R.id.App_key, "0102");
+        assertEquals(String.format(activity.getString(R.string.Not_Enough_characters_Should_be), 32), field(R.id.App_key).getError().toString());
+        assertFalse(writeEnabled());
+        type(R.id.DevEUI, "00000000123456XY");
+        assertEquals(activity.getString(R.string.It_is_not_hex), field(R.id.DevEUI).getError().toString());
+        assertFalse(writeEnabled());
+        type(R.id.App_uplink_port, "1234");
+        assertEquals(activity.getString(R.string.Too_large_value), field(R.id.App_uplink_port).getError().toString());
+        assertFalse(writeEnabled());
+        type(R.id.Lora_data_store_elements, "123");
+        assertEquals(activity.getString(R.string.Too_large_value), field(R.id.Lora_data_store_elements).getError().toString());
+    }
+
+    @Test
+    public void regionFiveEnablesWriteAndAnyOtherShowsItsError() {
+        open(R.id.buttonLoraConfig);
+
+        type(R.id.Region, "3");
+        assertEquals(String.format(activity.getString(R.string.Lora_region_should_be), 5), field(R.id.Region).getError().toString());
+        assertFalse(writeEnabled());
+        field(R.id.Region).setError(null);
+        type(R.id.Region, "5");
+        assertNull(field(R.id.Region).getError());
+        assertTrue(writeEnabled());
+    }
+
+    @Test
+    public void settingsWriteWithoutLoginIsRefused() {
+        open(R.id.buttonLoraConfig);
+        type(R.id.Network_ID, "77");
+
+        assertRefused(R.id.button3);
+        meter.tap();
+        assertEquals(0, meter.networkId);
+    }
+
+    @Test
+    public void writtenSettingsReachTheMeterAndComeBack() throws Exception {
+        Phone.logIn(activity, "admin", "admin123");
+        open(R.id.buttonLoraConfig);
+        type(R.id.Network_ID, "77");
+        type(R.id.App_uplink_port, "12");
+        type(R.id.Dev_ADR, "0A1B2C3D");
+        type(R.id.AppEUI, "1122334455667788");
+
+        Phone.click(activity, R.id.button3);
+        LoraSettingsFragment screen = (LoraSettingsFragment) Phone.screen(activity);
+        assertEquals(Arrays.asList(103, 40, 12, 13, 14, 15, 401), queued(screen.mLoyaltyCardReader));
+        meter.tap();
+
+        assertEquals(77, meter.networkId);
+        assertEquals(12, meter.uplinkPort);
+        assertArrayEquals(new byte[]{0x3D, 0x2C, 0x1B, 0x0A}, meter.devAdr);
+        assertArrayEquals(new byte[]{0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88}, meter.appEui);
+        assertEquals(77, activity.radioParamsData.loraNetworkID);
+
+        activity.onBackPressed();
+        Phone.idle();
+        Phone.click(activity, R.id.buttonLoraConfig);
+        assertEquals("77", Phone.text(activity, R.id.Network_ID));
+        assertEquals("12", Phone.text(activity, R.id.App_uplink_port));
+
+        readAgainAndOpen(R.id.buttonLoraConfig);
+        assertEquals("77", Phone.text(activity, R.id.Network_ID));
+        assertEquals("0A1B2C3D", Phone.text(activity, R.id.Dev_ADR));
+        assertEquals("1122334455667788", Phone.text(activity, R.id.AppEUI));
+    }
+
+    @Test
+    public void statusScreenShowsMacValuesStateAndJoin() {
+        open(R.id.buttonLoraStatus);
+
+        assertTrue(Phone.screen(activity) instanceof LoraStatus);
+        assertEquals("14", Phone.text(activity, R.id.textView23));
+        assertEquals("3000", Phone.text(activity, R.id.textView34));
+        assertEquals("6000", Phone.text(activity, R.id.textView44));
+        assertEquals("869525000", Phone.text(activity, R.id.textView50));
+        assertEquals("2.15", Phone.text(activity, R.id.textView59));
+        assertEquals("1800", Phone.text(activity, R.id.textView65));
+        assertEquals(activity.getString(R.string.DEVICE_STATE_SLEEP), Phone.text(activity, R.id.textView63));
+        assertEquals(R.drawable.small_circle, shadowOf(activity.findViewById(R.id.textView61).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void stateNamesFollowTheVersion() {
+        meter.version = 0x0B;
+        meter.loraStatus = 1;
+        meter.joined = 0;
+        open(R.id.buttonLoraStatus);
+
+        assertEquals(activity.getString(R.string.DEVICE_STATE_START), Phone.text(activity, R.id.textView63));
+        assertEquals(R.drawable.small_circle_red, shadowOf(activity.findViewById(R.id.textView61).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void reInitNeedsLoginAndResetsTheStack() throws Exception {
+        open(R.id.buttonLoraStatus);
+        assertRefused(R.id.button8);
+        activity.onBackPressed();
+        Phone.idle();
+
+        Phone.logIn(activity, "admin", "admin123");
+        Phone.click(activity, R.id.buttonLoraStatus);
+        Phone.click(activity, R.id.button8);
+        assertEquals(Arrays.asList(103, 40, 41, 401), queued(((LoraStatus) Phone.screen(activity)).mLoyaltyCardReader));
+        meter.tap();
+        assertEquals(0, meter.joined);
+
+        readAgainAndOpen(R.id.buttonLoraStatus);
+        assertEquals(activity.getString(R.string.DEVICE_STATE_INIT), Phone.text(activity, R.id.textView63));
+        assertEquals("0", Phone.text(activity, R.id.textView65));
+    }
+
+    @Test
+    public void alarmSwitchesFollowTheMaskAndVersion() {
+        meter.version = 0x0B;
+        meter.alarmMask = 0x13;
+        open(R.id.buttonLoraAlarms);
+
+        assertTrue(((Switch) activity.findViewById(R.id.switch1)).isChecked());
+        assertTrue(((Switch) activity.findViewById(R.id.switch2)).isChecked());
+        assertFalse(((Switch) activity.findViewById(R.id.switch3)).isChecked());
+        assertFalse(Phone.shown(activity, R.id.switch5));
+    }
+
+    @Test
+    public void alarmWriteNeedsLoginAndReachesTheMeter() throws Exception {
+        open(R.id.buttonLoraAlarms);
+        assertTrue(((Switch) activity.findViewById(R.id.switch3)).isChecked());
+        assertRefused(R.id.button9);
+        activity.onBackPressed();
+        Phone.idle();
+
+        Phone.logIn(activity, "admin", "admin123");
+        Phone.click(activity, R.id.buttonLoraAlarms);
+        ((Switch) activity.findViewById(R.id.switch3)).setChecked(false);
+        ((Switch) activity.findViewById(R.id.switch5)).setChecked(true);
+        Phone.click(activity, R.id.button9);
+        assertEquals(Arrays.asList(103, 40, 45, 401), queued(((LoraAlarmFlags) Phone.screen(activity)).mLoyaltyCardReader));
+        meter.tap();
+        assertEquals(0x11, meter.alarmMask);
+
+        readAgainAndOpen(R.id.buttonLoraAlarms);
+        assertTrue(((Switch) activity.findViewById(R.id.switch5)).isChecked());
+        assertFalse(((Switch) activity.findViewById(R.id.switch3)).isChecked());
+    }
+}
