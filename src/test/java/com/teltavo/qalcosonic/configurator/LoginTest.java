@@ -25,15 +25,13 @@ public class LoginTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new SignInServer(0, SignInServer.load("stubs/users.properties"));
-        System.setProperty("webApi.baseUrl", server.baseUrl());
+        server = Phone.startSignIn();
         activity = Phone.start();
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("webApi.baseUrl");
-        server.stop();
+        Phone.stopSignIn(server);
     }
 
     private Menu drawer() {

@@ -31,15 +31,13 @@ public class LoraTest {
 
     @Before
     public void start() throws Exception {
-        server = new SignInServer(0, SignInServer.load("stubs/users.properties"));
-        System.setProperty("webApi.baseUrl", server.baseUrl());
+        server = Phone.startSignIn();
         activity = Phone.start();
     }
 
     @After
     public void stop() {
-        System.clearProperty("webApi.baseUrl");
-        server.stop();
+        Phone.stopSignIn(server);
     }
 
     private void open(int button) {

@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -25,6 +27,20 @@ class Phone {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * Starts the sign-in stand-in on a free port and points the app at it.
+     */
+    static SignInServer startSignIn() throws IOException {
+        SignInServer server = new SignInServer(0, SignInServer.load("stubs/users.properties"));
+        System.setProperty("webApi.baseUrl", server.baseUrl());
+        return server;
+    }
+
+    static void stopSignIn(SignInServer server) {
+        System.clearProperty("webApi.baseUrl");
+        server.stop();
     }
 
     static Fragment screen(MainActivity activity) {

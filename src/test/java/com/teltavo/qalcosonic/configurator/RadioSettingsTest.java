@@ -30,15 +30,13 @@ public class RadioSettingsTest {
 
     @Before
     public void start() throws Exception {
-        server = new SignInServer(0, SignInServer.load("stubs/users.properties"));
-        System.setProperty("webApi.baseUrl", server.baseUrl());
+        server = Phone.startSignIn();
         activity = Phone.start();
     }
 
     @After
     public void stop() {
-        System.clearProperty("webApi.baseUrl");
-        server.stop();
+        Phone.stopSignIn(server);
     }
 
     private SecondFragment openRadioSettings() {
