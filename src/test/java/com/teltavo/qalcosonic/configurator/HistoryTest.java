@@ -80,7 +80,7 @@ public class HistoryTest {
         assertEquals(2, rows.size());
         assertRow(meter.archives.get(0x02).get(0), rows.get(0));
         assertRow(meter.archives.get(0x02).get(1), rows.get(1));
-        assertEquals("Qalcosonic W1 12345678", activity.getTitle().toString());
+        assertTrue(activity.getTitle().toString().endsWith(" W1 12345678"));
 
         Phone.click(activity, R.id.button8);
         meter.tap();

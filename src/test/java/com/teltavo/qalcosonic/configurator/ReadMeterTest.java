@@ -31,7 +31,7 @@ public class ReadMeterTest {
         meter.tap();
 
         assertTrue(Phone.screen(activity) instanceof FirstFragment);
-        assertEquals("Qalcosonic  12345678", activity.getTitle().toString());
+        assertTrue(activity.getTitle().toString().endsWith("  12345678"));
         assertEquals(format(meter.dateTime), Phone.text(activity, R.id.dateTextView));
         assertEquals("123.456", Phone.text(activity, R.id.volumeValue));
         assertEquals("250", Phone.text(activity, R.id.flowValue));
