@@ -5,8 +5,8 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,18 +20,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-    private SignInServer server;
+    @Rule
+    public final Phone.SignIn signIn = new Phone.SignIn();
     private MainActivity activity;
 
     @Before
-    public void startServer() throws Exception {
-        server = Phone.startSignIn();
+    public void start() {
         activity = Phone.start();
-    }
-
-    @After
-    public void stopServer() {
-        Phone.stopSignIn(server);
     }
 
     private Menu drawer() {

@@ -3,18 +3,15 @@ package com.teltavo.qalcosonic.configurator;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.Switch;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -25,19 +22,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoraTest {
-    private SignInServer server;
+    @Rule
+    public final Phone.SignIn signIn = new Phone.SignIn();
     private MainActivity activity;
     private final SimulatedMeter meter = new SimulatedMeter();
 
     @Before
-    public void start() throws Exception {
-        server = Phone.startSignIn();
+    public void start() {
         activity = Phone.start();
-    }
-
-    @After
-    public void stop() {
-        Phone.stopSignIn(server);
     }
 
     private void open(int button) {
@@ -46,30 +38,16 @@ public class LoraTest {
     }
 
     private void readAgainAndOpen(int button) {
-        activity.onBackPressed();
-        Phone.idle();
-        Phone.click(activity, R.id.buttonVolume);
-        open(button);
+        Phone.readAgain(activity, meter);
+        Phone.click(activity, button);
     }
 
     private EditText field(int id) {
         return activity.findViewById(id);
     }
 
-    private void type(int id, String text) {
-        field(id).setText(text);
-    }
-
     private boolean writeEnabled() {
         return activity.findViewById(R.id.button3).isEnabled();
-    }
-
-    private static List<Integer> queued(LoyaltyCardReader reader) {
-        List<Integer> codes = new ArrayList<>();
-        for (CommandToSend command : reader.commandList) {
-            codes.add(command.commandCode);
-        }
-        return codes;
     }
 
     private void assertRefused(int button) {
@@ -97,8 +75,8 @@ public class LoraTest {
         assertEquals("60", Phone.text(activity, R.id.Lora_data_store_period));
         assertEquals("7", Phone.text(activity, R.id.Lora_data_store_elements));
         assertEquals(3, ((Spinner) activity.findViewById(R.id.default_bitrate)).getSelectedItemPosition());
-        assertTrue(((Switch) activity.findViewById(R.id.Confirm_msg_on)).isChecked());
-        assertTrue(((Switch) activity.findViewById(R.id.loraType)).isChecked());
+        assertTrue(Phone.checked(activity, R.id.Confirm_msg_on));
+        assertTrue(Phone.checked(activity, R.id.loraType));
         assertTrue(writeEnabled());
     }
 
@@ -106,16 +84,16 @@ public class LoraTest {
     public void fieldChecksShowErrorsAndKeepWriteOff() {
         open(R.id.buttonLoraConfig);
 
-        type(R.id.App_key, "0102");
+        Phone.type(activity, R.id.App_key, "0102");
         assertEquals(String.format(activity.getString(R.string.Not_Enough_characters_Should_be), 32), field(R.id.App_key).getError().toString());
         assertFalse(writeEnabled());
-        type(R.id.DevEUI, "00000000123456XY");
+        Phone.type(activity, R.id.DevEUI, "00000000123456XY");
         assertEquals(activity.getString(R.string.It_is_not_hex), field(R.id.DevEUI).getError().toString());
         assertFalse(writeEnabled());
-        type(R.id.App_uplink_port, "1234");
+        Phone.type(activity, R.id.App_uplink_port, "1234");
         assertEquals(activity.getString(R.string.Too_large_value), field(R.id.App_uplink_port).getError().toString());
         assertFalse(writeEnabled());
-        type(R.id.Lora_data_store_elements, "123");
+        Phone.type(activity, R.id.Lora_data_store_elements, "123");
         assertEquals(activity.getString(R.string.Too_large_value), field(R.id.Lora_data_store_elements).getError().toString());
     }
 
@@ -123,11 +101,11 @@ public class LoraTest {
     public void regionFiveEnablesWriteAndAnyOtherShowsItsError() {
         open(R.id.buttonLoraConfig);
 
-        type(R.id.Region, "3");
+        Phone.type(activity, R.id.Region, "3");
         assertEquals(String.format(activity.getString(R.string.Lora_region_should_be), 5), field(R.id.Region).getError().toString());
         assertFalse(writeEnabled());
         field(R.id.Region).setError(null);
-        type(R.id.Region, "5");
+        Phone.type(activity, R.id.Region, "5");
         assertNull(field(R.id.Region).getError());
         assertTrue(writeEnabled());
     }
@@ -135,7 +113,7 @@ public class LoraTest {
     @Test
     public void settingsWriteWithoutLoginIsRefused() {
         open(R.id.buttonLoraConfig);
-        type(R.id.Network_ID, "77");
+        Phone.type(activity, R.id.Network_ID, "77");
 
         assertRefused(R.id.button3);
         meter.tap();
@@ -146,14 +124,14 @@ public class LoraTest {
     public void writtenSettingsReachTheMeterAndComeBack() throws Exception {
         Phone.logIn(activity, "admin", "admin123");
         open(R.id.buttonLoraConfig);
-        type(R.id.Network_ID, "77");
-        type(R.id.App_uplink_port, "12");
-        type(R.id.Dev_ADR, "0A1B2C3D");
-        type(R.id.AppEUI, "1122334455667788");
+        Phone.type(activity, R.id.Network_ID, "77");
+        Phone.type(activity, R.id.App_uplink_port, "12");
+        Phone.type(activity, R.id.Dev_ADR, "0A1B2C3D");
+        Phone.type(activity, R.id.AppEUI, "1122334455667788");
 
         Phone.click(activity, R.id.button3);
         LoraSettingsFragment screen = (LoraSettingsFragment) Phone.screen(activity);
-        assertEquals(Arrays.asList(103, 40, 12, 13, 14, 15, 401), queued(screen.mLoyaltyCardReader));
+        assertEquals(Arrays.asList(103, 40, 12, 13, 14, 15, 401), Phone.queued(screen.mLoyaltyCardReader));
         meter.tap();
 
         assertEquals(77, meter.networkId);
@@ -210,7 +188,7 @@ public class LoraTest {
         Phone.logIn(activity, "admin", "admin123");
         Phone.click(activity, R.id.buttonLoraStatus);
         Phone.click(activity, R.id.button8);
-        assertEquals(Arrays.asList(103, 40, 41, 401), queued(((LoraStatus) Phone.screen(activity)).mLoyaltyCardReader));
+        assertEquals(Arrays.asList(103, 40, 41, 401), Phone.queued(((LoraStatus) Phone.screen(activity)).mLoyaltyCardReader));
         meter.tap();
         assertEquals(0, meter.joined);
 
@@ -225,31 +203,31 @@ public class LoraTest {
         meter.alarmMask = 0x13;
         open(R.id.buttonLoraAlarms);
 
-        assertTrue(((Switch) activity.findViewById(R.id.switch1)).isChecked());
-        assertTrue(((Switch) activity.findViewById(R.id.switch2)).isChecked());
-        assertFalse(((Switch) activity.findViewById(R.id.switch3)).isChecked());
+        assertTrue(Phone.checked(activity, R.id.switch1));
+        assertTrue(Phone.checked(activity, R.id.switch2));
+        assertFalse(Phone.checked(activity, R.id.switch3));
         assertFalse(Phone.shown(activity, R.id.switch5));
     }
 
     @Test
     public void alarmWriteNeedsLoginAndReachesTheMeter() throws Exception {
         open(R.id.buttonLoraAlarms);
-        assertTrue(((Switch) activity.findViewById(R.id.switch3)).isChecked());
+        assertTrue(Phone.checked(activity, R.id.switch3));
         assertRefused(R.id.button9);
         activity.onBackPressed();
         Phone.idle();
 
         Phone.logIn(activity, "admin", "admin123");
         Phone.click(activity, R.id.buttonLoraAlarms);
-        ((Switch) activity.findViewById(R.id.switch3)).setChecked(false);
-        ((Switch) activity.findViewById(R.id.switch5)).setChecked(true);
+        Phone.setChecked(activity, R.id.switch3, false);
+        Phone.setChecked(activity, R.id.switch5, true);
         Phone.click(activity, R.id.button9);
-        assertEquals(Arrays.asList(103, 40, 45, 401), queued(((LoraAlarmFlags) Phone.screen(activity)).mLoyaltyCardReader));
+        assertEquals(Arrays.asList(103, 40, 45, 401), Phone.queued(((LoraAlarmFlags) Phone.screen(activity)).mLoyaltyCardReader));
         meter.tap();
         assertEquals(0x11, meter.alarmMask);
 
         readAgainAndOpen(R.id.buttonLoraAlarms);
-        assertTrue(((Switch) activity.findViewById(R.id.switch5)).isChecked());
-        assertFalse(((Switch) activity.findViewById(R.id.switch3)).isChecked());
+        assertTrue(Phone.checked(activity, R.id.switch5));
+        assertFalse(Phone.checked(activity, R.id.switch3));
     }
 }

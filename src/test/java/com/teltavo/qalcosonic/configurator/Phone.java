@@ -7,14 +7,18 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,17 +34,22 @@ class Phone {
     }
 
     /**
-     * Starts the sign-in stand-in on a free port and points the app at it.
+     * Runs the sign-in stand-in on a free port for one test, with the app pointed at it.
      */
-    static SignInServer startSignIn() throws IOException {
-        SignInServer server = new SignInServer(0, SignInServer.load("stubs/users.properties"));
-        System.setProperty("webApi.baseUrl", server.baseUrl());
-        return server;
-    }
+    static class SignIn extends ExternalResource {
+        private SignInServer server;
 
-    static void stopSignIn(SignInServer server) {
-        System.clearProperty("webApi.baseUrl");
-        server.stop();
+        @Override
+        protected void before() throws IOException {
+            server = new SignInServer(0, SignInServer.load("stubs/users.properties"));
+            System.setProperty("webApi.baseUrl", server.baseUrl());
+        }
+
+        @Override
+        protected void after() {
+            System.clearProperty("webApi.baseUrl");
+            server.stop();
+        }
     }
 
     static Fragment screen(MainActivity activity) {
@@ -54,6 +63,39 @@ class Phone {
 
     static boolean shown(MainActivity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    static boolean checked(MainActivity activity, int id) {
+        return ((CompoundButton) activity.findViewById(id)).isChecked();
+    }
+
+    static void setChecked(MainActivity activity, int id, boolean checked) {
+        ((CompoundButton) activity.findViewById(id)).setChecked(checked);
+    }
+
+    static void type(MainActivity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /**
+     * The codes of the commands the reader has queued, in order.
+     */
+    static List<Integer> queued(LoyaltyCardReader reader) {
+        List<Integer> codes = new ArrayList<>();
+        for (CommandToSend command : reader.commandList) {
+            codes.add(command.commandCode);
+        }
+        return codes;
+    }
+
+    /**
+     * Goes back to the first screen, asks for a new read and holds the meter to the phone.
+     */
+    static void readAgain(MainActivity activity, SimulatedMeter meter) {
+        activity.onBackPressed();
+        idle();
+        click(activity, R.id.buttonVolume);
+        meter.tap();
     }
 
     static void click(MainActivity activity, int id) {

@@ -1,21 +1,17 @@
 package com.teltavo.qalcosonic.configurator;
 
 import android.app.AlertDialog;
-import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.Switch;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,37 +20,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioSettingsTest {
-    private SignInServer server;
+    @Rule
+    public final Phone.SignIn signIn = new Phone.SignIn();
     private MainActivity activity;
     private final SimulatedMeter meter = new SimulatedMeter();
 
     @Before
-    public void start() throws Exception {
-        server = Phone.startSignIn();
+    public void start() {
         activity = Phone.start();
-    }
-
-    @After
-    public void stop() {
-        Phone.stopSignIn(server);
     }
 
     private SecondFragment openRadioSettings() {
         meter.tap();
         Phone.click(activity, R.id.buttonRadio);
         return (SecondFragment) Phone.screen(activity);
-    }
-
-    private boolean checked(int id) {
-        return ((CheckBox) activity.findViewById(id)).isChecked();
-    }
-
-    private boolean on(int id) {
-        return ((Switch) activity.findViewById(id)).isChecked();
-    }
-
-    private void type(int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     @Test
@@ -73,29 +52,21 @@ public class RadioSettingsTest {
         assertEquals("22", Phone.text(activity, R.id.editText3));
         assertEquals("3600", Phone.text(activity, R.id.EditText26));
         assertEquals("60", Phone.text(activity, R.id.textView_dataStoreValue));
-        assertTrue(on(R.id.switch1));
-        assertFalse(on(R.id.switch2));
-        assertTrue(on(R.id.switch_battery));
-        assertTrue(on(R.id.switch11));
-        assertFalse(on(R.id.switch12));
-        assertTrue(on(R.id.switch13));
-        assertTrue(on(R.id.switch31));
-        assertTrue(on(R.id.switch37));
-        assertFalse(on(R.id.switch32));
-        assertTrue(checked(R.id.checkbox_t1));
-        assertTrue(checked(R.id.checkbox_lora));
-        assertFalse(checked(R.id.checkbox_s1));
+        assertTrue(Phone.checked(activity, R.id.switch1));
+        assertFalse(Phone.checked(activity, R.id.switch2));
+        assertTrue(Phone.checked(activity, R.id.switch_battery));
+        assertTrue(Phone.checked(activity, R.id.switch11));
+        assertFalse(Phone.checked(activity, R.id.switch12));
+        assertTrue(Phone.checked(activity, R.id.switch13));
+        assertTrue(Phone.checked(activity, R.id.switch31));
+        assertTrue(Phone.checked(activity, R.id.switch37));
+        assertFalse(Phone.checked(activity, R.id.switch32));
+        assertTrue(Phone.checked(activity, R.id.checkbox_t1));
+        assertTrue(Phone.checked(activity, R.id.checkbox_lora));
+        assertFalse(Phone.checked(activity, R.id.checkbox_s1));
         String years = Phone.text(activity, R.id.textView7);
         assertEquals(String.valueOf((int) screen.batTime.batteryLifetime), years);
         assertTrue(Integer.parseInt(years) > 0);
-    }
-
-    private List<Integer> queued(SecondFragment screen) {
-        List<Integer> codes = new ArrayList<>();
-        for (CommandToSend command : screen.mLoyaltyCardReader.commandList) {
-            codes.add(command.commandCode);
-        }
-        return codes;
     }
 
     private void waitForProgressToClose() throws InterruptedException {
@@ -108,20 +79,19 @@ public class RadioSettingsTest {
     }
 
     private SecondFragment readAgainAndOpenRadioSettings() {
-        activity.onBackPressed();
-        Phone.idle();
-        Phone.click(activity, R.id.buttonVolume);
-        return openRadioSettings();
+        Phone.readAgain(activity, meter);
+        Phone.click(activity, R.id.buttonRadio);
+        return (SecondFragment) Phone.screen(activity);
     }
 
     @Test
     public void fieldChecksShowTheirErrors() {
         openRadioSettings();
 
-        type(R.id.editText, "");
+        Phone.type(activity, R.id.editText, "");
         assertEquals(activity.getString(R.string.Fill_sending_period), ((EditText) activity.findViewById(R.id.editText)).getError().toString());
-        type(R.id.editText2, "20");
-        type(R.id.editText3, "8");
+        Phone.type(activity, R.id.editText2, "20");
+        Phone.type(activity, R.id.editText3, "8");
         assertEquals(activity.getString(R.string.Stop_hour_less), ((EditText) activity.findViewById(R.id.editText2)).getError().toString());
     }
 
@@ -151,9 +121,9 @@ public class RadioSettingsTest {
 
         Phone.click(activity, R.id.checkbox_s1);
         assertTrue(Phone.shown(activity, R.id.T1group));
-        assertFalse(checked(R.id.checkbox_t1));
+        assertFalse(Phone.checked(activity, R.id.checkbox_t1));
         Phone.click(activity, R.id.checkbox_s1);
-        assertTrue(checked(R.id.checkbox_t1));
+        assertTrue(Phone.checked(activity, R.id.checkbox_t1));
     }
 
     @Test
@@ -171,12 +141,12 @@ public class RadioSettingsTest {
     public void writtenConfigurationReachesTheMeterAndComesBack() throws Exception {
         Phone.logIn(activity, "admin", "admin123");
         SecondFragment screen = openRadioSettings();
-        type(R.id.editText, "600");
-        ((Switch) activity.findViewById(R.id.switch2)).setChecked(true);
+        Phone.type(activity, R.id.editText, "600");
+        Phone.setChecked(activity, R.id.switch2, true);
         Phone.click(activity, R.id.checkbox_lora);
 
         Phone.click(activity, R.id.button3);
-        assertEquals(Arrays.asList(103, 40, 43, 14, 11, 401), queued(screen));
+        assertEquals(Arrays.asList(103, 40, 43, 14, 11, 401), Phone.queued(screen.mLoyaltyCardReader));
         meter.tap();
 
         assertEquals(600, meter.sendInterval);
@@ -187,18 +157,18 @@ public class RadioSettingsTest {
 
         readAgainAndOpenRadioSettings();
         assertEquals("600", Phone.text(activity, R.id.editText));
-        assertTrue(on(R.id.switch2));
-        assertTrue(checked(R.id.checkbox_lora));
+        assertTrue(Phone.checked(activity, R.id.switch2));
+        assertTrue(Phone.checked(activity, R.id.checkbox_lora));
     }
 
     @Test
     public void masksAreBuiltFromTheSwitches() throws Exception {
         Phone.logIn(activity, "admin", "admin123");
         SecondFragment screen = openRadioSettings();
-        ((Switch) activity.findViewById(R.id.switch_yearlyData)).setChecked(true);
-        ((Switch) activity.findViewById(R.id.switch_battery)).setChecked(true);
-        ((Switch) activity.findViewById(R.id.switch12)).setChecked(false);
-        ((Switch) activity.findViewById(R.id.switch36)).setChecked(false);
+        Phone.setChecked(activity, R.id.switch_yearlyData, true);
+        Phone.setChecked(activity, R.id.switch_battery, true);
+        Phone.setChecked(activity, R.id.switch12, false);
+        Phone.setChecked(activity, R.id.switch36, false);
 
         Phone.click(activity, R.id.button3);
 
@@ -213,10 +183,10 @@ public class RadioSettingsTest {
         meter.firmware = 310;
         Phone.logIn(activity, "admin", "admin123");
         SecondFragment screen = openRadioSettings();
-        type(R.id.editText, "1200");
+        Phone.type(activity, R.id.editText, "1200");
 
         Phone.click(activity, R.id.button3);
-        assertEquals(Arrays.asList(103, 43, 121, 14, 111, 50, 51, 52, 53), queued(screen));
+        assertEquals(Arrays.asList(103, 43, 121, 14, 111, 50, 51, 52, 53), Phone.queued(screen.mLoyaltyCardReader));
         meter.tap();
         assertEquals(1200, meter.sendInterval);
         assertEquals(Arrays.asList(50, 51, 52, 53), meter.radioResets);
@@ -224,7 +194,7 @@ public class RadioSettingsTest {
         meter.firmware = 250;
         screen = readAgainAndOpenRadioSettings();
         Phone.click(activity, R.id.button3);
-        assertEquals(Arrays.asList(103, 43, 121, 14, 11), queued(screen));
+        assertEquals(Arrays.asList(103, 43, 121, 14, 11), Phone.queued(screen.mLoyaltyCardReader));
     }
 
     @Test
