@@ -41,7 +41,7 @@ public class SimulatedMeter {
     public int tdcBoardId = 2002;
 
     // current values: litres, litres an hour, hundredths of a degree, kWh
-    public Calendar dateTime = Calendar.getInstance();
+    public Calendar dateTime = minuteNow();
     public int volume = 123456;
     public int volumeForward = 124000;
     public int volumeBackward = 544;
@@ -128,8 +128,6 @@ public class SimulatedMeter {
     }
 
     public SimulatedMeter() {
-        dateTime.set(Calendar.SECOND, 0);
-        dateTime.set(Calendar.MILLISECOND, 0);
         buildArchives();
     }
 
@@ -146,9 +144,14 @@ public class SimulatedMeter {
         temperature = Integer.parseInt(p.getProperty("temperature", String.valueOf(temperature)));
         energy = Integer.parseInt(p.getProperty("energy", String.valueOf(energy)));
         error = Integer.decode(p.getProperty("error", String.valueOf(error)));
-        dateTime.set(Calendar.SECOND, 0);
-        dateTime.set(Calendar.MILLISECOND, 0);
         buildArchives();
+    }
+
+    private static Calendar minuteNow() {
+        Calendar now = Calendar.getInstance();
+        now.set(Calendar.SECOND, 0);
+        now.set(Calendar.MILLISECOND, 0);
+        return now;
     }
 
     /**
