@@ -96,6 +96,8 @@ public class MainActivity extends AppCompatActivity
 
         FragmentTransaction transaction =getSupportFragmentManager().beginTransaction();
         if(dataInfo.volume>=0) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), 0);
             transaction.replace(R.id.content_frame, firstFragment,"firstFragment");
             firstFragment.setData(dataInfo,dInfo,starterPage.mLoyaltyCardReader.e1Firmware);
         }

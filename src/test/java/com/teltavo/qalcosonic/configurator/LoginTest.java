@@ -58,6 +58,19 @@ public class LoginTest {
     }
 
     @Test
+    public void backAfterLoginAsksToExit() throws Exception {
+        new SimulatedMeter().tap();
+        Phone.logIn(activity, "admin", "admin123");
+
+        activity.onBackPressed();
+
+        assertTrue(Phone.screen(activity) instanceof FirstFragment);
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertEquals(activity.getString(R.string.Exit_Application),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
     public void roleWithoutAppRightsGivesNoWritePermission() throws Exception {
         Phone.logIn(activity, "reader", "reader123");
 
