@@ -203,6 +203,15 @@ public class SimulatedMeter {
      * commands against this meter.
      */
     public void tap() {
+        hold();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Holds the meter to the phone on the calling thread, as the phone's reader thread does, and
+     * leaves what the reader posted to the main thread waiting.
+     */
+    public void hold() {
         ShadowNfcV.meter = this;
         Bundle extras = new Bundle();
         extras.putByte(NfcV.EXTRA_RESP_FLAGS, (byte) 0);
@@ -210,7 +219,6 @@ public class SimulatedMeter {
         Tag tag = Tag.createMockTag(new byte[]{(byte) 0xE0, 0x04, 1, 2, 3, 4, 5, 6},
                 new int[]{TagTechnology.NFC_V}, new Bundle[]{extras}, 0L);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).dispatchTagDiscovered(tag);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

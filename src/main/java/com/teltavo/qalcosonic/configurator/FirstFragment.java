@@ -140,8 +140,13 @@ public class FirstFragment extends Fragment implements LoyaltyCardReader.Account
 
     @Override
     public void onRadioExceptionReceived(int messageType, String data) {
-        Toast toast = Toast.makeText(getContext(), data, Toast.LENGTH_LONG);
-        toast.show();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast toast = Toast.makeText(activity.getBaseContext(), data, Toast.LENGTH_LONG);
+                toast.show();
+            }
+        });
     }
 
     @Override

@@ -119,9 +119,9 @@ public class HistoryFragment extends Fragment implements LoyaltyCardReader.Accou
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (mProgressBarStatus < 130) {
+                while (mProgressBarStatus < 130 && mProgressBar.getVisibility() == View.VISIBLE) {
                     // Wraps the value back to 0 past 110, so the bar keeps cycling while records
-                    // keep arriving.
+                    // keep arriving, until the end of the read hides it.
                     if (mProgressBarStatus > 110) {
                         mProgressBarStatus = 0;
                     }
@@ -499,7 +499,7 @@ public class HistoryFragment extends Fragment implements LoyaltyCardReader.Accou
                 ShareViaEmail(outputFile.getPath(), file_name);
             }
         } catch (IOException e) {
-
+            Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 

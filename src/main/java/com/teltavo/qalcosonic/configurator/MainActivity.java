@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu){
-        menu.findItem(R.id.menu_item).setEnabled(false);
+        menu.findItem(R.id.menu_item).setEnabled(logedUser != null);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -387,12 +387,17 @@ public class MainActivity extends AppCompatActivity
             if(secondFragment.checkboxT1.isChecked() && secondFragment.checkboxT1.isEnabled()) secondFragment.mLoyaltyCardReader.rParamsToSend.mode = secondFragment.mLoyaltyCardReader.rParamsToSend.mode + 1;
             if(secondFragment.checkboxS1.isChecked() && secondFragment.checkboxS1.isEnabled()) secondFragment.mLoyaltyCardReader.rParamsToSend.mode = secondFragment.mLoyaltyCardReader.rParamsToSend.mode + 4;
             if(secondFragment.checkboxLora.isChecked() && secondFragment.checkboxLora.isEnabled()) secondFragment.mLoyaltyCardReader.rParamsToSend.mode = secondFragment.mLoyaltyCardReader.rParamsToSend.mode + 16;
-            secondFragment.mLoyaltyCardReader.rParamsToSend.sendInterval = Integer.parseInt(secondFragment.eTextInterval.getText().toString());
-            secondFragment.mLoyaltyCardReader.rParamsToSend.startHour=Integer.parseInt(secondFragment.eTextStartHour.getText().toString());
-            secondFragment.mLoyaltyCardReader.rParamsToSend.stopHour=Integer.parseInt(secondFragment.eTextStopHour.getText().toString());
-            secondFragment.mLoyaltyCardReader.rParamsToSend.aesEnable = secondFragment.aesKey_switch.isChecked() ? (byte)1 : 0;
-            secondFragment.mLoyaltyCardReader.rParamsToSend.aesKey=helpers.hexStringToByteArray(secondFragment.aeskey.getText().toString());
-            secondFragment.mLoyaltyCardReader.rParamsToSend.loraAppTXDutyCycle= Integer.parseInt(secondFragment.loraSendingPeriod.getText().toString());
+            try {
+                secondFragment.mLoyaltyCardReader.rParamsToSend.sendInterval = Integer.parseInt(secondFragment.eTextInterval.getText().toString());
+                secondFragment.mLoyaltyCardReader.rParamsToSend.startHour=Integer.parseInt(secondFragment.eTextStartHour.getText().toString());
+                secondFragment.mLoyaltyCardReader.rParamsToSend.stopHour=Integer.parseInt(secondFragment.eTextStopHour.getText().toString());
+                secondFragment.mLoyaltyCardReader.rParamsToSend.aesEnable = secondFragment.aesKey_switch.isChecked() ? (byte)1 : 0;
+                secondFragment.mLoyaltyCardReader.rParamsToSend.aesKey=helpers.hexStringToByteArray(secondFragment.aeskey.getText().toString());
+                secondFragment.mLoyaltyCardReader.rParamsToSend.loraAppTXDutyCycle= Integer.parseInt(secondFragment.loraSendingPeriod.getText().toString());
+            } catch (NumberFormatException e) {
+                Toast.makeText(this, getString(R.string.It_is_not_int), Toast.LENGTH_LONG).show();
+                return;
+            }
 
             int Radio_Param_Mask=0;
             if(secondFragment.switch1.isChecked())  Radio_Param_Mask = Radio_Param_Mask | 0x01;
@@ -802,8 +807,10 @@ public class MainActivity extends AppCompatActivity
                 if (checked) {
                     secondFragment.batTime.setRadioMode(secondFragment.batTime.radioMode + 1);
                     secondFragment.setT1ParamsVisibility(true);
-                    if (secondFragment.firmwareId>=300 && secondFragment.firmwareId <=399)
-                    secondFragment.checkboxS1.setChecked(false);
+                    if (secondFragment.firmwareId>=300 && secondFragment.firmwareId <=399) {
+                        if (secondFragment.checkboxS1.isChecked()) secondFragment.batTime.setRadioMode(secondFragment.batTime.radioMode - 4);
+                        secondFragment.checkboxS1.setChecked(false);
+                    }
                 }
                 else {
                     secondFragment.batTime.setRadioMode(secondFragment.batTime.radioMode - 1);
@@ -881,7 +888,7 @@ public class MainActivity extends AppCompatActivity
         transaction.commit();
     }
     public void turnOffCredits(View view){
-
+        if(permissionLevel ==1){
             secondFragment.mLoyaltyCardReader.commandList.add(new CommandToSend("getDeviceNb", 103));
             secondFragment.mLoyaltyCardReader.commandList.add(new CommandToSend("read for unlock", 108));
             secondFragment.mLoyaltyCardReader.commandList.add(new CommandToSend("set manuf", 47));
@@ -890,7 +897,21 @@ public class MainActivity extends AppCompatActivity
 
             secondFragment.enableReader();
             secondFragment.writeSettingsProgress();
+        }
+        else {
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
+            alertDialogBuilder.setTitle("No permissions");
+
+            alertDialogBuilder
+                    .setMessage("You have no permissions to write data")
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                        }})
+                    .setNegativeButton(android.R.string.no, null)
+                    .setIcon(android.R.drawable.ic_dialog_alert).show();
+        }
     }
     public void login(View view){
         String userName = loginFragment.getUsername();

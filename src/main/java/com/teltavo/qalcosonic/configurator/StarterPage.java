@@ -57,7 +57,7 @@ public class StarterPage extends Fragment implements LoyaltyCardReader.AccountCa
         mLoyaltyCardReader.setSleepTime(50);
 
         // Polls every millisecond and pushes mProgressBarStatus to the bar on the main thread. It
-        // stops once the status reaches 100 or more.
+        // stops once the status reaches 100 or more, which onDestroyView also sets.
         new Thread(new Runnable() {
             public void run() {
                 while (mProgressBarStatus < 100) {
@@ -74,6 +74,13 @@ public class StarterPage extends Fragment implements LoyaltyCardReader.AccountCa
             }
         }).start();
         return myView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Ends the progress thread of this view; onCreateView starts a new one.
+        mProgressBarStatus = 100;
     }
 
     /**
@@ -184,6 +191,8 @@ public class StarterPage extends Fragment implements LoyaltyCardReader.AccountCa
                         mProgressBarStatus += 7;
                         break;
                     case 9:
+                    case 107:
+                    case 109:
                         mProgressBarStatus += 7;
                         break;
                 }

@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -71,11 +72,13 @@ public class HistoryTest {
     }
 
     @Test
-    public void singleTelegramReadFillsTheTableAndTheNextReadReplacesIt() {
+    public void singleTelegramReadFillsTheTableAndTheNextReadReplacesIt() throws Exception {
         openHistory();
+        Set<Thread> before = Phone.appThreads();
 
         Phone.click(activity, R.id.button5);
         meter.tap();
+        assertTrue(Phone.threadsEnded(before));
         List<TableRow> rows = rows();
         assertEquals(2, rows.size());
         assertRow(meter.archives.get(0x02).get(0), rows.get(0));

@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.ServerSocket;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -88,6 +90,18 @@ public class LoginTest {
         assertEquals("Wrong user name or password", shadowOf(dialog).getMessage().toString());
         assertNull(activity.logedUser);
         assertEquals(0, activity.permissionLevel);
+    }
+
+    @Test
+    public void unreachableServerShowsALoginError() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("webApi.baseUrl", "http://127.0.0.1:" + closed.getLocalPort() + "/api/");
+
+        Phone.logIn(activity, "admin", "admin123");
+
+        assertEquals("Login error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(activity.logedUser);
     }
 
     @Test

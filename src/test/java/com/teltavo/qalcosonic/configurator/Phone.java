@@ -18,7 +18,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +120,36 @@ class Phone {
             Thread.sleep(20);
             Phone.idle();
         }
+    }
+
+    /**
+     * The threads that are running the app's own code now.
+     */
+    static Set<Thread> appThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(MainActivity.class.getPackage().getName() + ".")) {
+                    threads.add(thread.getKey());
+                }
+            }
+        }
+        return threads;
+    }
+
+    /**
+     * Waits a second at most for the app's threads that were not running before to end.
+     */
+    static boolean threadsEnded(Set<Thread> before) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            Set<Thread> started = appThreads();
+            started.removeAll(before);
+            if (started.isEmpty()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
     }
 
     static void idle() {

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -85,11 +86,15 @@ public class RadioSettingsTest {
     }
 
     @Test
-    public void fieldChecksShowTheirErrors() {
-        openRadioSettings();
+    public void fieldChecksShowTheirErrors() throws Exception {
+        Phone.logIn(activity, "admin", "admin123");
+        SecondFragment screen = openRadioSettings();
 
         Phone.type(activity, R.id.editText, "");
         assertEquals(activity.getString(R.string.Fill_sending_period), ((EditText) activity.findViewById(R.id.editText)).getError().toString());
+        Phone.click(activity, R.id.button3);
+        assertEquals(activity.getString(R.string.It_is_not_int), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.mLoyaltyCardReader.commandList.isEmpty());
         Phone.type(activity, R.id.editText2, "20");
         Phone.type(activity, R.id.editText3, "8");
         assertEquals(activity.getString(R.string.Stop_hour_less), ((EditText) activity.findViewById(R.id.editText2)).getError().toString());
@@ -198,9 +203,14 @@ public class RadioSettingsTest {
     }
 
     @Test
-    public void turnOffCreditsUnlocksTheMeterFirst() {
-        openRadioSettings();
+    public void turnOffCreditsNeedsLoginAndUnlocksTheMeterFirst() throws Exception {
+        SecondFragment screen = openRadioSettings();
+        Phone.click(activity, R.id.buttonCreditsOff);
+        assertEquals("No permissions", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(screen.mLoyaltyCardReader.commandList.isEmpty());
 
+        Phone.logIn(activity, "admin", "admin123");
+        Phone.click(activity, R.id.buttonRadio);
         Phone.click(activity, R.id.buttonCreditsOff);
         meter.tap();
 

@@ -1,6 +1,7 @@
 package com.teltavo.qalcosonic.configurator;
 
 import android.graphics.Color;
+import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -11,9 +12,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +116,39 @@ public class ReadMeterTest {
 
         assertTrue(Phone.screen(activity) instanceof FirstFragment);
         assertEquals("200.5", Phone.text(activity, R.id.volumeValue));
+    }
+
+    @Test
+    public void progressThreadEndsWithTheReadOrWithTheScreen() throws Exception {
+        Set<Thread> before = Phone.appThreads();
+        MainActivity activity = Phone.start();
+        new SimulatedMeter().hold();
+        assertTrue(Phone.threadsEnded(before));
+
+        Phone.idle();
+        Phone.click(activity, R.id.buttonVolume);
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_login_layout, 0);
+        Phone.idle();
+        assertTrue(Phone.threadsEnded(before));
+    }
+
+    @Test
+    public void lostTagOnTheFirstScreenIsShownFromTheReaderThread() throws Exception {
+        MainActivity activity = Phone.start();
+        SimulatedMeter meter = new SimulatedMeter();
+        meter.tap();
+        Phone.click(activity, R.id.buttonDate);
+        meter.loseTagAfter = 0;
+
+        Throwable[] failure = new Throwable[1];
+        Thread reader = new Thread(meter::hold);
+        reader.setUncaughtExceptionHandler((thread, e) -> failure[0] = e);
+        reader.start();
+        reader.join();
+        Phone.idle();
+
+        assertNull(failure[0]);
+        assertEquals("Tag lost, hold the phone to the meter again", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -61,14 +61,16 @@ public class Controller implements Callback<UserInfo> {
                 String code = response.errorBody().string();
                 System.out.println(response.errorBody());
                 onLogin.onLoginError(response.code(),code);
-            }catch (Exception e){}
+            }catch (Exception e){
+                onLogin.onLoginError(response.code(), response.message());
+            }
         }
     }
 
     @Override
     public void onFailure(Call<UserInfo> call, Throwable t) {
         t.printStackTrace();
-
+        onLogin.onLoginError(0, t.getMessage());
     }
 
 
