@@ -129,9 +129,9 @@ public class BateryTime {
     }
     public int countBitrateForLora(int sf){
 
-        // In Java ^ is XOR, not a power. For sf 7 this is 4200 / 5 = 840. For sf 12 it is 4200 /
-        // 14 = 300. Callers get these values, and sf 2 would divide by zero.
-        return 4200 / (2^sf);   // bits per second
+        // Divides by 2 to the power sf, so each step of sf halves the bitrate: sf 7 gives
+        // 4200 / 128 = 32 and sf 12 gives 4200 / 4096 = 1.
+        return 4200 / (1 << sf);   // bits per second
     }
 
     public int countPacketLength(int radioMode, T1Parameters parameter, int payloadLength, boolean add){
@@ -261,7 +261,7 @@ public class BateryTime {
 
     public double calculatePacketDurationInSecs(int packetLen, int sf){
         // Adds 13 header bytes and 5 preamble bytes, matching headerSize and peambleSize. Example:
-        // 20 bytes at sf 7 gives 38 * 8 / 840 ≈ 0.362 s.
+        // 20 bytes at sf 7 gives 38 * 8 / 32 = 9.5 s.
         double packetDur = (packetLen + 13.0 + 5.0)*8d / countBitrateForLora(sf);
 
         return packetDur;     //in seconds
@@ -308,16 +308,15 @@ public class BateryTime {
 
     /**
      * Counts the years until cumulative use overtakes a battery that shrinks by the discharge
-     * share each year. n starts at 1 and is incremented after each check, so even an instant stop
-     * returns 2. The result is capped at 16. If yearsConsumption is 0 and discharge is 0, the loop
-     * never ends.
+     * share each year, so use that overtakes it in the first year gives 1. The result is capped at
+     * 16. If yearsConsumption is 0 and discharge is 0, the loop never ends.
      */
     public int calculateLifeTimeWithDischarge(double yearsConsumption, double battery, double discharge){
         double energyConsumend = 0;
         double actBatt = battery;
-        int n = 1;
+        int n = 0;
         while(actBatt > energyConsumend){
-            energyConsumend = (yearsConsumption/1000d)*n;
+            energyConsumend = (yearsConsumption/1000d)*(n + 1);
             actBatt = actBatt * (1 - discharge);
             n++;
         }

@@ -114,6 +114,13 @@ public class FirstFragment extends Fragment implements LoyaltyCardReader.Account
         return myView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Reader mode ends with the view; onCreateView enables it again.
+        disableReaderMode();
+    }
+
     public void enableReaderMode() {
         if (nfc != null) {
             if (!nfc.isEnabled()) {

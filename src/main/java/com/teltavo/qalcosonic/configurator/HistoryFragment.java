@@ -82,6 +82,13 @@ public class HistoryFragment extends Fragment implements LoyaltyCardReader.Accou
         return myView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Reader mode ends with the view; onCreateView enables it again.
+        disableReaderMode();
+    }
+
     /**
      * Without an enabled adapter, reader mode is not started and the user gets a toast instead.
      */

@@ -216,6 +216,13 @@ public class LoraAlarmFlags extends Fragment implements LoyaltyCardReader.Accoun
     }
 
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The reader calls back into this view, so reader mode ends with it.
+        disableReaderMode();
+    }
+
     private void enableReaderMode(){
 
         NfcAdapter nfc = NfcAdapter.getDefaultAdapter(activity);
@@ -250,7 +257,7 @@ public class LoraAlarmFlags extends Fragment implements LoyaltyCardReader.Accoun
     @Override
     public void onWriteSuccess(final int messageType, final String message) {
 
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 switch (messageType) {
@@ -337,7 +344,7 @@ public class LoraAlarmFlags extends Fragment implements LoyaltyCardReader.Accoun
     public void onAccountReceived(int command, final String data) {
 
         final int commandId=command;
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 switch (commandId) {
@@ -377,8 +384,9 @@ public class LoraAlarmFlags extends Fragment implements LoyaltyCardReader.Accoun
         Thread background = new Thread(new Runnable() {
             public void run() {
                 try {
-                    // Poll the accumulated progress every 200 ms
-                    while (progress.getProgress() <= progress.getMax()) {
+                    // Poll the accumulated progress every 200 ms until the dialog is dismissed or
+                    // cancelled
+                    while (progress.isShowing()) {
 
 
                         Thread.sleep(200);

@@ -224,7 +224,7 @@ public class LoraSettingsFragment extends Fragment implements LoyaltyCardReader.
                         // Moves the cursor to the end of the text, because setText would otherwise
                         // place it at the start.
                         networkId.setSelection(valueFixed.length());
-                        writeButton.setEnabled(true);
+                        writeButton.setEnabled(networkId.getError() == null);
                     }
                     else {
                         String desc = checkIsInt(value);
@@ -259,7 +259,7 @@ public class LoraSettingsFragment extends Fragment implements LoyaltyCardReader.
                         String valueFixed = value.replace(".", "").replace(",", "");
                         txDutyCycle.setText(valueFixed);
                         txDutyCycle.setSelection(valueFixed.length());
-                        writeButton.setEnabled(true);
+                        writeButton.setEnabled(txDutyCycle.getError() == null);
                     }
                     else {
                         String desc = checkIsInt(value);
@@ -294,7 +294,7 @@ public class LoraSettingsFragment extends Fragment implements LoyaltyCardReader.
                         String valueFixed = value.replace(".", "").replace(",", "");
                         vifUplinkPort.setText(valueFixed);
                         vifUplinkPort.setSelection(valueFixed.length());
-                        writeButton.setEnabled(true);
+                        writeButton.setEnabled(vifUplinkPort.getError() == null);
                     }
                     else {
                         String desc = checkIsInt(value);
@@ -329,7 +329,7 @@ public class LoraSettingsFragment extends Fragment implements LoyaltyCardReader.
                         String valueFixed = value.replace(".", "").replace(",", "");
                         alarmUplinkPort.setText(valueFixed);
                         alarmUplinkPort.setSelection(valueFixed.length());
-                        writeButton.setEnabled(true);
+                        writeButton.setEnabled(alarmUplinkPort.getError() == null);
                     }
                     else {
                         String desc = checkIsInt(value);
@@ -364,7 +364,7 @@ public class LoraSettingsFragment extends Fragment implements LoyaltyCardReader.
                         String valueFixed = value.replace(".", "").replace(",", "");
                         uplinkPort.setText(valueFixed);
                         uplinkPort.setSelection(valueFixed.length());
-                        writeButton.setEnabled(true);
+                        writeButton.setEnabled(uplinkPort.getError() == null);
                     }
                     else {
                         String desc = checkIsInt(value);
@@ -399,7 +399,7 @@ public class LoraSettingsFragment extends Fragment implements LoyaltyCardReader.
                         String valueFixed = value.replace(".", "").replace(",", "");
                         downlinkPort.setText(valueFixed);
                         downlinkPort.setSelection(valueFixed.length());
-                        writeButton.setEnabled(true);
+                        writeButton.setEnabled(downlinkPort.getError() == null);
                     }
                     else {
                         String desc = checkIsInt(value);
@@ -435,7 +435,7 @@ public class LoraSettingsFragment extends Fragment implements LoyaltyCardReader.
                         String valueFixed = value.replace(".", "").replace(",", "");
                         loraDataStorePeriod.setText(valueFixed);
                         loraDataStorePeriod.setSelection(valueFixed.length());
-                        writeButton.setEnabled(true);
+                        writeButton.setEnabled(loraDataStorePeriod.getError() == null);
                     }
                     else {
                         String desc = checkIsInt(value);
@@ -470,7 +470,7 @@ public class LoraSettingsFragment extends Fragment implements LoyaltyCardReader.
                         String valueFixed = value.replace(".", "").replace(",", "");
                         loraDataStoreCount.setText(valueFixed);
                         loraDataStoreCount.setSelection(valueFixed.length());
-                        writeButton.setEnabled(true);
+                        writeButton.setEnabled(loraDataStoreCount.getError() == null);
                     }
                     else {
                         String desc = checkIsInt(value);
@@ -823,7 +823,12 @@ public class LoraSettingsFragment extends Fragment implements LoyaltyCardReader.
 
     @Override
     public void onRadioExceptionReceived(int command, String descErr) {
-        Toast.makeText(getContext(), descErr, Toast.LENGTH_LONG).show();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(activity.getBaseContext(), descErr, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /**
@@ -926,12 +931,12 @@ public class LoraSettingsFragment extends Fragment implements LoyaltyCardReader.
         progress.show();
 
         // Polls every 200 ms, copies totalProgress into the dialog, and dismisses it once the bar
-        // reaches its maximum. Until that happens, the thread keeps running.
+        // reaches its maximum. The thread runs until the dialog is dismissed or cancelled.
         final Thread t = new Thread() {
             @Override
             public void run() {
                 try {
-                    while(progress.getProgress() <= progress.getMax()) {
+                    while(progress.isShowing()) {
                         Thread.sleep(200);
                         progress.setProgress(totalProgress);
                         mHandler.sendMessage(mHandler.obtainMessage());
@@ -949,7 +954,7 @@ public class LoraSettingsFragment extends Fragment implements LoyaltyCardReader.
     /**
      * Increased by onWriteSuccess on the UI thread and read by the polling thread.
      */
-    int totalProgress = 0;
+    volatile int totalProgress = 0;
 
     private Handler mHandler = new Handler();
 

@@ -228,6 +228,13 @@ public class LoraStatus extends Fragment implements LoyaltyCardReader.AccountCal
     }
 
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The reader calls back into this view, so reader mode ends with it.
+        disableReaderMode();
+    }
+
     private void enableReaderMode() {
 
         NfcAdapter nfc = NfcAdapter.getDefaultAdapter(activity);
@@ -416,8 +423,9 @@ public class LoraStatus extends Fragment implements LoyaltyCardReader.AccountCal
         Thread background = new Thread(new Runnable() {
             public void run() {
                 try {
-                    // Poll the accumulated progress every 200 ms
-                    while (progress.getProgress() <= progress.getMax()) {
+                    // Poll the accumulated progress every 200 ms until the dialog is dismissed or
+                    // cancelled
+                    while (progress.isShowing()) {
 
 
                         Thread.sleep(200);

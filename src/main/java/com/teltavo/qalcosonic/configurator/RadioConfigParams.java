@@ -96,13 +96,12 @@ class RadioConfigParams {
         defaultBoudrate = _defaultBoudrate;
         tempFake = _tempFake;
 
-        // Each pass copies one source byte into the same index. None of the five source arrays may
-        // be null.
-        for (int i=0;i<_loraNwkSKey.length;i++){loraNwkSKey=Arrays.copyOf(loraNwkSKey,loraNwkSKey.length+1);loraNwkSKey[i]=_loraNwkSKey[i];}
-        for (int i=0;i<_loraAPPSKey.length;i++){loraAPPSKey=Arrays.copyOf(loraAPPSKey,loraAPPSKey.length+1);loraAPPSKey[i]=_loraAPPSKey[i];}
-        for (int i=0;i<_loraDevEui.length;i++){loraDevEui=Arrays.copyOf(loraDevEui,loraDevEui.length+1);loraDevEui[i]=_loraDevEui[i];}
-        for (int i=0;i<_loraAppEui.length;i++){loraAppEui=Arrays.copyOf(loraAppEui,loraAppEui.length+1);loraAppEui[i]=_loraAppEui[i];}
-        for (int i=0;i<_loraAppKey.length;i++){loraAppKey=Arrays.copyOf(loraAppKey,loraAppKey.length+1);loraAppKey[i]=_loraAppKey[i];}
+        // Each array becomes a copy of its source. None of the five source arrays may be null.
+        loraNwkSKey=Arrays.copyOf(_loraNwkSKey,_loraNwkSKey.length);
+        loraAPPSKey=Arrays.copyOf(_loraAPPSKey,_loraAPPSKey.length);
+        loraDevEui=Arrays.copyOf(_loraDevEui,_loraDevEui.length);
+        loraAppEui=Arrays.copyOf(_loraAppEui,_loraAppEui.length);
+        loraAppKey=Arrays.copyOf(_loraAppKey,_loraAppKey.length);
         // These assignments follow the array copies but do not depend on them, so their order is
         // free.
         loraOverAirActivation = _loraOverAirActivation;

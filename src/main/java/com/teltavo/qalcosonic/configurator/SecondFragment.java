@@ -229,7 +229,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                     paramMask=data.paramMask;
                     monthMask=data.activeMonthMask;
                     weekdayMask=data.activeWeekDayMask;
-                    eTextInterval.setText(Integer.toString(data.loraAppTXDutyCycle));
+                    eTextInterval.setText(Integer.toString(data.sendInterval));
                     eTextStartHour.setText(Integer.toString(data.startHour));
                     eTextStopHour.setText(Integer.toString(data.stopHour));
                     radioParams();
@@ -1531,6 +1531,44 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                 }
             }
         });
+        switch36.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (!flagOnStart) {
+                    int weekday = 5;
+                    int countDays = getFreeDaysByWeekday(weekday);
+                    if (isChecked) {
+                        weekdays.get(5).setWeekdayChecked(true);
+                        batTime.daysCount += countDays;
+                    } else {
+                        weekdays.get(5).setWeekdayChecked(false);
+                        batTime.daysCount -= countDays;
+                    }
+                    recalcLifeTime();
+                    int years = (int) batTime.batteryLifetime;
+                    yearsTextView.setText(Integer.toString(years));
+                }
+            }
+        });
+        switch37.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (!flagOnStart) {
+                    int weekday = 6;
+                    int countDays = getFreeDaysByWeekday(weekday);
+                    if (isChecked) {
+                        weekdays.get(6).setWeekdayChecked(true);
+                        batTime.daysCount += countDays;
+                    } else {
+                        weekdays.get(6).setWeekdayChecked(false);
+                        batTime.daysCount -= countDays;
+                    }
+                    recalcLifeTime();
+                    int years = (int) batTime.batteryLifetime;
+                    yearsTextView.setText(Integer.toString(years));
+                }
+            }
+        });
 
         switch23.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -1718,8 +1756,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
         switch21.setChecked((monthMask & 0x400) > 0);
         switch22.setChecked((monthMask & 0x800) > 0);
 
-        // Only seven weekday bits exist, 0x1..0x40; switch36 and switch37 have no listener, so
-        // toggling them does not change daysCount.
+        // Only seven weekday bits exist, 0x1..0x40.
         switch31.setChecked((weekdayMask & 0x1) > 0);
         switch32.setChecked((weekdayMask & 0x2) > 0);
         switch33.setChecked((weekdayMask & 0x4) > 0);
@@ -1735,6 +1772,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
      */
     public static int daysOfMonth(int month) {
         Calendar c = Calendar.getInstance();
+        c.set(Calendar.DAY_OF_MONTH, 1);
         c.set(Calendar.MONTH, month);
         int actMax = c.getActualMaximum(Calendar.DAY_OF_MONTH);
         return actMax;
@@ -1763,9 +1801,8 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                 if (c.getTimeInMillis() == c2.getTimeInMillis()) {
                     return 0;
                 }
-                // Same rule as below: the last day of the month is left out, so a Monday on day 31
-                // is not counted.
-                while (c.getTimeInMillis() < c2.getTimeInMillis()) {
+                // Same rule as below: the last day of the month is counted too.
+                while (c.getTimeInMillis() <= c2.getTimeInMillis()) {
                     switch (weekdays.get(i).getWeekday()) {
                         case 1:
                             if (c.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
@@ -1825,9 +1862,9 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                 if (c.getTimeInMillis() == c2.getTimeInMillis()) {
                     return 0;
                 }
-                // The loop is strictly less-than, so the last day of each month is never counted;
-                // a 31-day month checks only days 1..30.
-                while (c.getTimeInMillis() < c2.getTimeInMillis()) {
+                // c2 is taken after c, so its time of day is not earlier and the last day of each
+                // month is counted.
+                while (c.getTimeInMillis() <= c2.getTimeInMillis()) {
                     // weekday indexes the weekdays list, and getWeekday() holds 1..7 for
                     // Monday..Sunday as set in onCreateView.
                     switch (weekdays.get(weekday).getWeekday()) {
@@ -1894,9 +1931,8 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
             if (checkboxS1.isChecked()&&checkboxS1.isEnabled()){
                 sumCurrent=sumCurrent+batTime.calculateConsumptionPerYear(0.003, 24*365);
             }if (checkboxLora.isChecked()&&checkboxLora.isEnabled()){
-                // Parsing throws NumberFormatException on an empty or non-numeric field, and the
-                // catch below rethrows it, so callers must keep these fields numeric before
-                // calling.
+                // Parsing throws NumberFormatException on an empty or non-numeric field; the
+                // catch below then keeps the last estimate.
                 int sendingPeriod = Integer.parseInt(loraSendingPeriod.getText().toString());
                 // The selected position goes through its string form into a byte, so any position
                 // above 127 throws NumberFormatException.
@@ -1922,7 +1958,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
             String time_result = Double.toString(yearInHours);
 
             batTime.batteryLifetime = yearInHours;
-        } catch (Exception e) { throw e;}
+        } catch (NumberFormatException e) { return; }
         getActivity().runOnUiThread(new Runnable() {
 
             @Override
@@ -1973,10 +2009,8 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    // The loop only stops by exception, because setProgress clamps to the max and
-                    // getProgress never exceeds it; dismiss can run on every pass once progress
-                    // reaches 100.
-                    while (progress.getProgress() <= progress.getMax()) {
+                    // The loop stops once the dialog is dismissed at 100 or cancelled.
+                    while (progress.isShowing()) {
                         Thread.sleep(200);
                         // totalProgress is raised by onWriteSuccess for each acknowledged message
                         // type, so the bar reaches 100 only when the step sizes add up to 100.

@@ -1,5 +1,6 @@
 package com.teltavo.qalcosonic.configurator;
 
+import android.nfc.NfcAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -10,8 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -50,6 +54,10 @@ public class LoraTest {
         return activity.findViewById(R.id.button3).isEnabled();
     }
 
+    private boolean inReaderMode() {
+        return shadowOf(NfcAdapter.getDefaultAdapter(activity)).isInReaderMode();
+    }
+
     private void assertRefused(int button) {
         Phone.click(activity, button);
         assertEquals("No permissions", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -84,6 +92,9 @@ public class LoraTest {
     public void fieldChecksShowErrorsAndKeepWriteOff() {
         open(R.id.buttonLoraConfig);
 
+        Phone.type(activity, R.id.Network_ID, ".");
+        assertEquals(activity.getString(R.string.Fill_networkId), field(R.id.Network_ID).getError().toString());
+        assertFalse(writeEnabled());
         Phone.type(activity, R.id.App_key, "0102");
         assertEquals(String.format(activity.getString(R.string.Not_Enough_characters_Should_be), 32), field(R.id.App_key).getError().toString());
         assertFalse(writeEnabled());
@@ -129,9 +140,15 @@ public class LoraTest {
         Phone.type(activity, R.id.Dev_ADR, "0A1B2C3D");
         Phone.type(activity, R.id.AppEUI, "1122334455667788");
 
+        Set<Thread> before = Phone.appThreads();
         Phone.click(activity, R.id.button3);
         LoraSettingsFragment screen = (LoraSettingsFragment) Phone.screen(activity);
         assertEquals(Arrays.asList(103, 40, 12, 13, 14, 15, 401), Phone.queued(screen.mLoyaltyCardReader));
+        meter.loseTagAfter = 0;
+        assertNull(Phone.holdOnReaderThread(meter));
+        assertEquals("Tag lost, hold the phone to the meter again", ShadowToast.getTextOfLatestToast());
+        ShadowProgressDialog.getLatestDialog().cancel();
+        assertTrue(Phone.threadsEnded(before));
         meter.tap();
 
         assertEquals(77, meter.networkId);
@@ -187,14 +204,21 @@ public class LoraTest {
 
         Phone.logIn(activity, "admin", "admin123");
         Phone.click(activity, R.id.buttonLoraStatus);
+        Set<Thread> before = Phone.appThreads();
         Phone.click(activity, R.id.button8);
         assertEquals(Arrays.asList(103, 40, 41, 401), Phone.queued(((LoraStatus) Phone.screen(activity)).mLoyaltyCardReader));
         meter.tap();
         assertEquals(0, meter.joined);
+        Phone.waitForProgressToClose();
+        assertTrue(Phone.threadsEnded(before));
 
         readAgainAndOpen(R.id.buttonLoraStatus);
         assertEquals(activity.getString(R.string.DEVICE_STATE_INIT), Phone.text(activity, R.id.textView63));
         assertEquals("0", Phone.text(activity, R.id.textView65));
+
+        Phone.click(activity, R.id.button8);
+        Phone.openFromDrawer(activity, R.id.nav_user_layout);
+        assertFalse(inReaderMode());
     }
 
     @Test
@@ -221,13 +245,20 @@ public class LoraTest {
         Phone.click(activity, R.id.buttonLoraAlarms);
         Phone.setChecked(activity, R.id.switch3, false);
         Phone.setChecked(activity, R.id.switch5, true);
+        Set<Thread> before = Phone.appThreads();
         Phone.click(activity, R.id.button9);
         assertEquals(Arrays.asList(103, 40, 45, 401), Phone.queued(((LoraAlarmFlags) Phone.screen(activity)).mLoyaltyCardReader));
         meter.tap();
         assertEquals(0x11, meter.alarmMask);
+        Phone.waitForProgressToClose();
+        assertTrue(Phone.threadsEnded(before));
 
         readAgainAndOpen(R.id.buttonLoraAlarms);
         assertTrue(Phone.checked(activity, R.id.switch5));
         assertFalse(Phone.checked(activity, R.id.switch3));
+
+        Phone.click(activity, R.id.button9);
+        Phone.openFromDrawer(activity, R.id.nav_user_layout);
+        assertFalse(inReaderMode());
     }
 }

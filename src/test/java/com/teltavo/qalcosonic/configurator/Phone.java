@@ -1,5 +1,6 @@
 package com.teltavo.qalcosonic.configurator;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
@@ -15,6 +16,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -23,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -107,11 +110,18 @@ class Phone {
     }
 
     /**
+     * Opens a screen from the drawer.
+     */
+    static void openFromDrawer(MainActivity activity, int item) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    /**
      * Logs in through the drawer's login screen and waits for the sign-in server's answer.
      */
     static void logIn(MainActivity activity, String user, String password) throws InterruptedException {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_login_layout, 0);
-        Phone.idle();
+        openFromDrawer(activity, R.id.nav_login_layout);
         ((EditText) activity.findViewById(R.id.loginUserName)).setText(user);
         ((EditText) activity.findViewById(R.id.loginPassword)).setText(password);
         Object dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -120,6 +130,32 @@ class Phone {
             Thread.sleep(20);
             Phone.idle();
         }
+    }
+
+    /**
+     * Holds the meter to the phone on a thread of its own, as the phone's NFC service does, and
+     * returns what that thread threw, or null.
+     */
+    static Throwable holdOnReaderThread(SimulatedMeter meter) throws InterruptedException {
+        Throwable[] failure = new Throwable[1];
+        Thread reader = new Thread(meter::hold);
+        reader.setUncaughtExceptionHandler((thread, e) -> failure[0] = e);
+        reader.start();
+        reader.join();
+        idle();
+        return failure[0];
+    }
+
+    /**
+     * Waits two seconds at most for the latest progress dialog to close.
+     */
+    static void waitForProgressToClose() throws InterruptedException {
+        AlertDialog progress = (AlertDialog) ShadowProgressDialog.getLatestDialog();
+        for (int i = 0; i < 100 && progress.isShowing(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertFalse(progress.isShowing());
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.teltavo.qalcosonic.configurator;
 
-import android.app.AlertDialog;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -9,10 +8,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,15 +69,6 @@ public class RadioSettingsTest {
         assertTrue(Integer.parseInt(years) > 0);
     }
 
-    private void waitForProgressToClose() throws InterruptedException {
-        AlertDialog progress = (AlertDialog) ShadowProgressDialog.getLatestDialog();
-        for (int i = 0; i < 100 && progress.isShowing(); i++) {
-            Thread.sleep(20);
-            Phone.idle();
-        }
-        assertFalse(progress.isShowing());
-    }
-
     private SecondFragment readAgainAndOpenRadioSettings() {
         Phone.readAgain(activity, meter);
         Phone.click(activity, R.id.buttonRadio);
@@ -92,6 +82,7 @@ public class RadioSettingsTest {
 
         Phone.type(activity, R.id.editText, "");
         assertEquals(activity.getString(R.string.Fill_sending_period), ((EditText) activity.findViewById(R.id.editText)).getError().toString());
+        Phone.setChecked(activity, R.id.switch2, true);
         Phone.click(activity, R.id.button3);
         assertEquals(activity.getString(R.string.It_is_not_int), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.mLoyaltyCardReader.commandList.isEmpty());
@@ -104,6 +95,9 @@ public class RadioSettingsTest {
     public void checkboxesSwitchTheirGroups() {
         SecondFragment screen = openRadioSettings();
         assertTrue(Phone.shown(activity, R.id.T1group));
+        int days = screen.batTime.daysCount;
+        Phone.setChecked(activity, R.id.switch37, false);
+        assertTrue(screen.batTime.daysCount < days);
         String years = Phone.text(activity, R.id.textView7);
 
         Phone.click(activity, R.id.checkbox_lora);
@@ -150,6 +144,7 @@ public class RadioSettingsTest {
         Phone.setChecked(activity, R.id.switch2, true);
         Phone.click(activity, R.id.checkbox_lora);
 
+        Set<Thread> before = Phone.appThreads();
         Phone.click(activity, R.id.button3);
         assertEquals(Arrays.asList(103, 40, 43, 14, 11, 401), Phone.queued(screen.mLoyaltyCardReader));
         meter.tap();
@@ -158,7 +153,8 @@ public class RadioSettingsTest {
         assertEquals(0x3, meter.paramMask);
         assertEquals(17, meter.mode);
         assertFalse(meter.testMode);
-        waitForProgressToClose();
+        Phone.waitForProgressToClose();
+        assertTrue(Phone.threadsEnded(before));
 
         readAgainAndOpenRadioSettings();
         assertEquals("600", Phone.text(activity, R.id.editText));

@@ -1,7 +1,6 @@
 package com.teltavo.qalcosonic.configurator;
 
 import android.graphics.Color;
-import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -127,8 +126,7 @@ public class ReadMeterTest {
 
         Phone.idle();
         Phone.click(activity, R.id.buttonVolume);
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_login_layout, 0);
-        Phone.idle();
+        Phone.openFromDrawer(activity, R.id.nav_login_layout);
         assertTrue(Phone.threadsEnded(before));
     }
 
@@ -140,14 +138,7 @@ public class ReadMeterTest {
         Phone.click(activity, R.id.buttonDate);
         meter.loseTagAfter = 0;
 
-        Throwable[] failure = new Throwable[1];
-        Thread reader = new Thread(meter::hold);
-        reader.setUncaughtExceptionHandler((thread, e) -> failure[0] = e);
-        reader.start();
-        reader.join();
-        Phone.idle();
-
-        assertNull(failure[0]);
+        assertNull(Phone.holdOnReaderThread(meter));
         assertEquals("Tag lost, hold the phone to the meter again", ShadowToast.getTextOfLatestToast());
     }
 
