@@ -37,8 +37,7 @@ public class LoginTest {
 
     private void select(int item) {
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.START);
-        drawer().performIdentifierAction(item, 0);
-        Phone.idle();
+        Phone.openFromDrawer(activity, item);
     }
 
     @Test
