@@ -17,7 +17,7 @@ class LoraMac {
     int channelsNbRep;
     int channelsDataRate;
     long systemMaxRxError;
-    int minRxSybols;
+    int minRxSymbols;
     long maxRxWindow;
     long receiveDelay1;
     long receiveDelay2;

@@ -727,16 +727,16 @@ public class LoraSettingsFragment extends Fragment implements LoyaltyCardReader.
     public String checkIsSuitable(String value, int size, int flag) {
         String descError = "";
         if (value.length() == size) {
-            boolean flag1 = true;
+            boolean isValid = true;
             if (flag == 16) {
-                flag1 = value.matches("^[0-9A-Fa-f]+$");
-                if (!flag1) {
+                isValid = value.matches("^[0-9A-Fa-f]+$");
+                if (!isValid) {
                     descError = getString(R.string.It_is_not_hex);
                 }
             }
             if (flag == 2) {
-                flag1 = value.matches("^[0-9]+$");
-                if (!flag1) {
+                isValid = value.matches("^[0-9]+$");
+                if (!isValid) {
                     descError = getString(R.string.It_is_not_int);
                 }
             }
@@ -759,9 +759,8 @@ public class LoraSettingsFragment extends Fragment implements LoyaltyCardReader.
      */
     public String checkIsInt(String value) {
         String descError = "";
-        boolean flag1; ;
-        flag1 = value.matches("^[0-9]+$");
-        if (!flag1) {
+        boolean isValid = value.matches("^[0-9]+$");
+        if (!isValid) {
             descError = getString(R.string.It_is_not_int);
         }
         return descError;

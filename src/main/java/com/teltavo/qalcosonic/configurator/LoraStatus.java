@@ -86,7 +86,7 @@ public class LoraStatus extends Fragment implements LoyaltyCardReader.AccountCal
             mTxPower.setText(String.valueOf(loraMacParams.txPower));
             mChannelsDatarate.setText(String.valueOf(loraMacParams.channelsDataRate));
             mSystemMaxRxError.setText(String.valueOf(loraMacParams.systemMaxRxError));
-            mMinRxSymbols.setText(String.valueOf(loraMacParams.minRxSybols));
+            mMinRxSymbols.setText(String.valueOf(loraMacParams.minRxSymbols));
             mMaxRxWindow.setText(String.valueOf(loraMacParams.maxRxWindow));
             mReceiveDelay1.setText(String.valueOf(loraMacParams.receiveDelay1));
             mReceiveDelay2.setText(String.valueOf(loraMacParams.receiveDelay2));

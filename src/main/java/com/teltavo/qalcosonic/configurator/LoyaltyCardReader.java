@@ -64,7 +64,7 @@ import java.util.Map;
  *   107  LoRa alarm mask 1        108 unlock value 4       109 firmware 2
  *   102  rx1DrOffset 1, rx2Datarate 1, rx2Frequency 4, maxEirp (float) 4, antennaGain (float) 4,
  *        uplinkDwellTime 1, downlinkDwellTime 1
- *   105  txPower 1, channelsNbRep 1, channelsDataRate 1, systemMaxRxError 4, minRxSybols 1
+ *   105  txPower 1, channelsNbRep 1, channelsDataRate 1, systemMaxRxError 4, minRxSymbols 1
  *   106  maxRxWindow 4, receiveDelay1 4, receiveDelay2 4, joinAcceptDelay1 4, joinAcceptDelay2 4
  * Writes send a payload and get back none:
  *   11, 111  radio: mode 1, paramMask 4, activeMonthMask 2, activeWeekDayMask 1, startHour 1,
@@ -427,7 +427,7 @@ public class LoyaltyCardReader implements NfcAdapter.ReaderCallback {
                 loraMac.channelsNbRep = in.number(1);
                 loraMac.channelsDataRate = in.number(1);
                 loraMac.systemMaxRxError = in.number(4) & 0xFFFFFFFFL;
-                loraMac.minRxSybols = in.number(1);
+                loraMac.minRxSymbols = in.number(1);
                 mAccountCallback.onLoraMacParamsReceived(code, loraMac);
                 break;
             case 106:

@@ -19,10 +19,7 @@ class ParamsChecked {
 
     T1Parameters getParam(){ return parameter; }
 
-    /**
-     * The name speaks of weekdays, but this sets the flag for the parameter held here.
-     */
-    void setWeekdayChecked(boolean _isChecked){
+    void setParamChecked(boolean _isChecked){
         isChecked = _isChecked;
     }
 }

@@ -679,7 +679,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                             // check and uncheck must come in pairs for payloadLength to stay
                             // right.
                             payloadLength = batTime.countPacketLength(batTime.radioMode, t1Parameters.VOLUME, payloadLength, true);
-                            paramsChecked.get(0).setWeekdayChecked(true);
+                            paramsChecked.get(0).setParamChecked(true);
                             recalcLifeTime();
                             int years = (int) batTime.batteryLifetime;
                             yearsTextView.setText(Integer.toString(years));
@@ -688,7 +688,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                             recalcLifeTime();
                             int years = (int) batTime.batteryLifetime;
                             yearsTextView.setText(Integer.toString(years));
-                            paramsChecked.get(0).setWeekdayChecked(false);
+                            paramsChecked.get(0).setParamChecked(false);
                         }
                     }
             }
@@ -706,7 +706,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         if (batTime.radioMode == 2 && payloadLength > maxLoraPayload) {
                             switch2.setChecked(false);
                         }
-                        paramsChecked.get(1).setWeekdayChecked(true);
+                        paramsChecked.get(1).setParamChecked(true);
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
@@ -715,7 +715,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
-                        paramsChecked.get(1).setWeekdayChecked(false);
+                        paramsChecked.get(1).setParamChecked(false);
                     }
                 }
             }
@@ -729,7 +729,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         if (batTime.radioMode == 2 && payloadLength > maxLoraPayload) {
                             switch3.setChecked(false);
                         }
-                        paramsChecked.get(2).setWeekdayChecked(true);
+                        paramsChecked.get(2).setParamChecked(true);
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
@@ -738,7 +738,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         recalcLifeTime();
                         int years = (int)batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
-                        paramsChecked.get(2).setWeekdayChecked(false);
+                        paramsChecked.get(2).setParamChecked(false);
                     }
                 }
             }
@@ -752,7 +752,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         if (batTime.radioMode == 2 && payloadLength > maxLoraPayload) {
                             switch4.setChecked(false);
                         }
-                        paramsChecked.get(3).setWeekdayChecked(true);
+                        paramsChecked.get(3).setParamChecked(true);
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
@@ -761,7 +761,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
-                        paramsChecked.get(3).setWeekdayChecked(false);
+                        paramsChecked.get(3).setParamChecked(false);
                     }
                 }
             }
@@ -777,7 +777,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         if (batTime.radioMode == 2 && payloadLength > maxLoraPayload) {
                             switch5.setChecked(false);
                         }
-                        paramsChecked.get(4).setWeekdayChecked(true);
+                        paramsChecked.get(4).setParamChecked(true);
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
@@ -786,7 +786,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
-                        paramsChecked.get(4).setWeekdayChecked(false);
+                        paramsChecked.get(4).setParamChecked(false);
                     }
                 }
             }
@@ -802,7 +802,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         if (batTime.radioMode == 2 && payloadLength > maxLoraPayload) {
                             switch6.setChecked(false);
                         }
-                        paramsChecked.get(5).setWeekdayChecked(true);
+                        paramsChecked.get(5).setParamChecked(true);
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
@@ -811,7 +811,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
-                        paramsChecked.get(5).setWeekdayChecked(false);
+                        paramsChecked.get(5).setParamChecked(false);
                     }
                 }
             }
@@ -826,7 +826,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         if (batTime.radioMode == 2 && payloadLength > maxLoraPayload) {
                             switch7.setChecked(false);
                         }
-                        paramsChecked.get(6).setWeekdayChecked(true);
+                        paramsChecked.get(6).setParamChecked(true);
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
@@ -835,7 +835,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         recalcLifeTime();
                         int years = (int)batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
-                        paramsChecked.get(6).setWeekdayChecked(false);
+                        paramsChecked.get(6).setParamChecked(false);
                     }
                 }
             }
@@ -850,7 +850,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         if (batTime.radioMode == 2 && payloadLength > maxLoraPayload) {
                             switch8.setChecked(false);
                         }
-                        paramsChecked.get(7).setWeekdayChecked(true);
+                        paramsChecked.get(7).setParamChecked(true);
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
@@ -859,7 +859,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
-                        paramsChecked.get(7).setWeekdayChecked(false);
+                        paramsChecked.get(7).setParamChecked(false);
                     }
                 }
             }
@@ -874,7 +874,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         if (batTime.radioMode == 2 && payloadLength > maxLoraPayload) {
                             switch9.setChecked(false);
                         }
-                        paramsChecked.get(8).setWeekdayChecked(true);
+                        paramsChecked.get(8).setParamChecked(true);
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
@@ -883,7 +883,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
-                        paramsChecked.get(8).setWeekdayChecked(false);
+                        paramsChecked.get(8).setParamChecked(false);
                     }
                 }
             }
@@ -896,7 +896,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                     if (batTime.radioMode == 2 && payloadLength > maxLoraPayload) {
                         switch10.setChecked(false);
                     }
-                    paramsChecked.get(9).setWeekdayChecked(true);
+                    paramsChecked.get(9).setParamChecked(true);
                     recalcLifeTime();
                     int years = (int) batTime.batteryLifetime;
                     yearsTextView.setText(Integer.toString(years));
@@ -905,7 +905,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                     recalcLifeTime();
                     int years = (int) batTime.batteryLifetime;
                     yearsTextView.setText(Integer.toString(years));
-                    paramsChecked.get(9).setWeekdayChecked(false);
+                    paramsChecked.get(9).setParamChecked(false);
                 }
             }
             }
@@ -919,7 +919,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         if (batTime.radioMode == 2 && payloadLength > maxLoraPayload) {
                             switch_battery.setChecked(false);
                         }
-                        paramsChecked.get(9).setWeekdayChecked(true);
+                        paramsChecked.get(9).setParamChecked(true);
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
@@ -928,7 +928,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
-                        paramsChecked.get(9).setWeekdayChecked(false);
+                        paramsChecked.get(9).setParamChecked(false);
                     }
                 }
             }
@@ -942,7 +942,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         if (batTime.radioMode == 2 && payloadLength > maxLoraPayload) {
                             switch_res3.setChecked(false);
                         }
-                        paramsChecked.get(9).setWeekdayChecked(true);
+                        paramsChecked.get(9).setParamChecked(true);
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
@@ -951,7 +951,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
-                        paramsChecked.get(9).setWeekdayChecked(false);
+                        paramsChecked.get(9).setParamChecked(false);
                     }
                 }
 
@@ -966,7 +966,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         if (batTime.radioMode == 2 && payloadLength > maxLoraPayload) {
                             switch_res4.setChecked(false);
                         }
-                        paramsChecked.get(9).setWeekdayChecked(true);
+                        paramsChecked.get(9).setParamChecked(true);
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
@@ -975,7 +975,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
-                        paramsChecked.get(9).setWeekdayChecked(false);
+                        paramsChecked.get(9).setParamChecked(false);
                     }
                 }
             }
@@ -989,7 +989,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         if (batTime.radioMode == 2 && payloadLength > maxLoraPayload) {
                             switch_res5.setChecked(false);
                         }
-                        paramsChecked.get(9).setWeekdayChecked(true);
+                        paramsChecked.get(9).setParamChecked(true);
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
@@ -998,7 +998,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
-                        paramsChecked.get(9).setWeekdayChecked(false);
+                        paramsChecked.get(9).setParamChecked(false);
                     }
                 }
 
@@ -1013,7 +1013,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         if (batTime.radioMode == 2 && payloadLength > maxLoraPayload) {
                             switch_res6.setChecked(false);
                         }
-                        paramsChecked.get(9).setWeekdayChecked(true);
+                        paramsChecked.get(9).setParamChecked(true);
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
@@ -1022,7 +1022,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
-                        paramsChecked.get(9).setWeekdayChecked(false);
+                        paramsChecked.get(9).setParamChecked(false);
                     }
                 }
             }
@@ -1036,7 +1036,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         if (batTime.radioMode == 2 && payloadLength > maxLoraPayload) {
                             switch_coolEnergy.setChecked(false);
                         }
-                        paramsChecked.get(9).setWeekdayChecked(true);
+                        paramsChecked.get(9).setParamChecked(true);
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
@@ -1045,7 +1045,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
-                        paramsChecked.get(9).setWeekdayChecked(false);
+                        paramsChecked.get(9).setParamChecked(false);
                     }
                 }
             }
@@ -1060,7 +1060,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                                         if (batTime.radioMode == 2 && payloadLength > maxLoraPayload) {
                                             switch_pulseInput.setChecked(false);
                                         }
-                                        paramsChecked.get(9).setWeekdayChecked(true);
+                                        paramsChecked.get(9).setParamChecked(true);
                                         recalcLifeTime();
                                         int years = (int) batTime.batteryLifetime;
                                         yearsTextView.setText(Integer.toString(years));
@@ -1069,7 +1069,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                                         recalcLifeTime();
                                         int years = (int) batTime.batteryLifetime;
                                         yearsTextView.setText(Integer.toString(years));
-                                        paramsChecked.get(9).setWeekdayChecked(false);
+                                        paramsChecked.get(9).setParamChecked(false);
                                     }
                                 }
             }
@@ -1083,7 +1083,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         if (batTime.radioMode == 2 && payloadLength > maxLoraPayload) {
                             switch_power.setChecked(false);
                         }
-                        paramsChecked.get(9).setWeekdayChecked(true);
+                        paramsChecked.get(9).setParamChecked(true);
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
@@ -1092,7 +1092,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
-                        paramsChecked.get(9).setWeekdayChecked(false);
+                        paramsChecked.get(9).setParamChecked(false);
                     }
                 }
 
@@ -1107,7 +1107,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         if (batTime.radioMode == 2 && payloadLength > maxLoraPayload) {
                             switch_cutEnergy.setChecked(false);
                         }
-                        paramsChecked.get(9).setWeekdayChecked(true);
+                        paramsChecked.get(9).setParamChecked(true);
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
@@ -1116,7 +1116,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
-                        paramsChecked.get(9).setWeekdayChecked(false);
+                        paramsChecked.get(9).setParamChecked(false);
                     }
                 }
             }
@@ -1135,7 +1135,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
 
                         // Every switch below writes paramsChecked index 9, the same entry as
                         // switch10, so their states overwrite one another there.
-                        paramsChecked.get(9).setWeekdayChecked(true);
+                        paramsChecked.get(9).setParamChecked(true);
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
@@ -1144,7 +1144,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
                         recalcLifeTime();
                         int years = (int) batTime.batteryLifetime;
                         yearsTextView.setText(Integer.toString(years));
-                        paramsChecked.get(9).setWeekdayChecked(false);
+                        paramsChecked.get(9).setParamChecked(false);
                     }
                 }
 
@@ -1954,10 +1954,10 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
             // Capacity divided by the yearly sum scaled by 1000 gives hours with no discharge;
             // only the discharge-aware result below is stored and shown.
             double countHours =  batTime.getBatteryCapacity() / (sumCurrent / 1000);
-            double yearInHours = batTime.calculateLifeTimeWithDischarge(sumCurrent, batTime.getBatteryCapacity(), batTime.getDischarge());
-            String time_result = Double.toString(yearInHours);
+            double lifetimeYears = batTime.calculateLifeTimeWithDischarge(sumCurrent, batTime.getBatteryCapacity(), batTime.getDischarge());
+            String time_result = Double.toString(lifetimeYears);
 
-            batTime.batteryLifetime = yearInHours;
+            batTime.batteryLifetime = lifetimeYears;
         } catch (NumberFormatException e) { return; }
         getActivity().runOnUiThread(new Runnable() {
 
