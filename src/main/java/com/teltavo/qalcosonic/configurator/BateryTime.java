@@ -260,9 +260,8 @@ public class BateryTime {
     }
 
     public double calculatePacketDurationInSecs(int packetLen, int sf){
-        // Adds 13 header bytes and 5 preamble bytes, matching headerSize and peambleSize. Example:
-        // 20 bytes at sf 7 gives 38 * 8 / 32 = 9.5 s.
-        double packetDur = (packetLen + 13.0 + 5.0)*8d / countBitrateForLora(sf);
+        // Adds the header and preamble bytes. Example: 20 bytes at sf 7 gives 38 * 8 / 32 = 9.5 s.
+        double packetDur = (packetLen + headerSize + peambleSize)*8d / countBitrateForLora(sf);
 
         return packetDur;     //in seconds
     }

@@ -40,7 +40,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
     /**
      * Flags passed to NfcAdapter.enableReaderMode.
      */
-    public static int READER_FLAGS = 136;
+    public static int READER_FLAGS = NfcAdapter.FLAG_READER_NFC_V | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK;
     boolean flagOnStart = false;
     MainActivity activity;
     private int progressStatus =0;
