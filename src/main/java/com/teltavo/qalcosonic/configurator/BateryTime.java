@@ -269,7 +269,7 @@ public class BateryTime {
     public double calculatePacketDurationT1InSecs(int packetLen){
         // Fixed 100 kbps with a 1.5 factor. Example: 50 bytes gives 50 * 8 / 100000 * 1.5 = 0.006
         // s.
-        double packetDur = ((double)packetLen) * 8d / 100000.0 * 1.5;
+        double packetDur = packetLen * 8d / 100000.0 * 1.5;
 
         return packetDur;     //in seconds
     }
@@ -277,12 +277,12 @@ public class BateryTime {
     public double calculateActiveTimePerHour(double packetDur, int  period){
         // Seconds on air per hour, where period is in seconds between packets. Example: 0.362 s
         // every 3600 s gives 0.362 s.
-        double activeTime = 3600d * packetDur / (double)period;
+        double activeTime = 3600d * packetDur / period;
         return activeTime;     //in seconds
     }
 
     public double calculateActiveRxTimePerHour(double packetRxDur, int  loraPeriod){
-        double activeTime = 3600d * packetRxDur / (double)loraPeriod;
+        double activeTime = 3600d * packetRxDur / loraPeriod;
         return activeTime;     //in seconds
     }
 
@@ -294,7 +294,7 @@ public class BateryTime {
     }
 
     public double calculateConsumptionPerYear(double avgCurrentPerHour, int workingHoursPerYear){
-        double yearConsampt = (double)workingHoursPerYear * (avgCurrentPerHour ) ;
+        double yearConsampt = workingHoursPerYear * (avgCurrentPerHour ) ;
         return yearConsampt;
     }
 

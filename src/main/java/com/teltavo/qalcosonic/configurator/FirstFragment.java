@@ -61,29 +61,29 @@ public class FirstFragment extends Fragment implements LoyaltyCardReader.Account
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        myView = (View) inflater.inflate(R.layout.first_layout, container, false);
-        mDateTextView = (TextView) myView.findViewById(R.id.dateTextView);
-        mVolumeTextView = (TextView) myView.findViewById(R.id.volumeValue);
-        mVolumeTextTextView = (TextView) myView.findViewById(R.id.volumeText);
-        mVolumeMeasureTextView = (TextView) myView.findViewById(R.id.textViewN1);
-        mFlowTextView = (TextView) myView.findViewById(R.id.flowValue);
-        mFlowTextTextView = (TextView) myView.findViewById(R.id.flowText);
-        mFlowMeasureTextView = (TextView) myView.findViewById(R.id.textViewN2);
-        mEnergyTextView = (TextView) myView.findViewById(R.id.energyValue);
-        mEnergyTextTextView = (TextView) myView.findViewById(R.id.energyText);
-        mEnergyMeasureTextView = (TextView) myView.findViewById(R.id.textViewE1);
+        myView = inflater.inflate(R.layout.first_layout, container, false);
+        mDateTextView = myView.findViewById(R.id.dateTextView);
+        mVolumeTextView = myView.findViewById(R.id.volumeValue);
+        mVolumeTextTextView = myView.findViewById(R.id.volumeText);
+        mVolumeMeasureTextView = myView.findViewById(R.id.textViewN1);
+        mFlowTextView = myView.findViewById(R.id.flowValue);
+        mFlowTextTextView = myView.findViewById(R.id.flowText);
+        mFlowMeasureTextView = myView.findViewById(R.id.textViewN2);
+        mEnergyTextView = myView.findViewById(R.id.energyValue);
+        mEnergyTextTextView = myView.findViewById(R.id.energyText);
+        mEnergyMeasureTextView = myView.findViewById(R.id.textViewE1);
 
-        mTemperatureView = (TextView) myView.findViewById(R.id.temperatureValue);
-        mTemperatureTextTextView = (TextView) myView.findViewById(R.id.temperatureText);
-        mTemperatureMeasureTextView = (TextView) myView.findViewById(R.id.textViewN4);
-        mErrorView = (TextView) myView.findViewById(R.id.errorCodeValue);
-        mErrorTextTextView = (TextView) myView.findViewById(R.id.errorCodeText);
-        mErrorMeasureTextView = (TextView) myView.findViewById(R.id.textViewN3);
-        archiveButton = (Button) myView.findViewById(R.id.buttonHistory);
+        mTemperatureView = myView.findViewById(R.id.temperatureValue);
+        mTemperatureTextTextView = myView.findViewById(R.id.temperatureText);
+        mTemperatureMeasureTextView = myView.findViewById(R.id.textViewN4);
+        mErrorView = myView.findViewById(R.id.errorCodeValue);
+        mErrorTextTextView = myView.findViewById(R.id.errorCodeText);
+        mErrorMeasureTextView = myView.findViewById(R.id.textViewN3);
+        archiveButton = myView.findViewById(R.id.buttonHistory);
 
-        loraConfigurationButton = (Button) myView.findViewById(R.id.buttonLoraConfig);
-        loraStatusButton = (Button) myView.findViewById(R.id.buttonLoraStatus);
-        loraAlarmsButton = (Button) myView.findViewById(R.id.buttonLoraAlarms);
+        loraConfigurationButton = myView.findViewById(R.id.buttonLoraConfig);
+        loraStatusButton = myView.findViewById(R.id.buttonLoraStatus);
+        loraAlarmsButton = myView.findViewById(R.id.buttonLoraAlarms);
 
         // activity must be set before the adapter lookup and enableReaderMode, because both use
         // it. Otherwise reader mode would be bound to null.
@@ -106,7 +106,7 @@ public class FirstFragment extends Fragment implements LoyaltyCardReader.Account
         }
         // The archive button stays visible only for version byte 0x0A. With the default DeviceInfo
         // it is hidden.
-        if(dInfo.m_Version != (byte) 0x0A){
+        if(dInfo.m_Version != 0x0A){
             archiveButton.setVisibility(View.GONE);
         }
         mLoyaltyCardReader.setSleepTime(300);

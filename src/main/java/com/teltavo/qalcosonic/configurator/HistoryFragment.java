@@ -70,7 +70,7 @@ public class HistoryFragment extends Fragment implements LoyaltyCardReader.Accou
         // The reader is created and reader mode enabled here, so NFC polling starts as soon as the
         // view exists.
         myView = inflater.inflate(R.layout.history_layout, container, false);
-        mProgressBar = (ProgressBar) myView.findViewById(R.id.pb);
+        mProgressBar = myView.findViewById(R.id.pb);
         activity = getActivity();
         context = getContext();
         theme = activity.getTheme();
@@ -241,7 +241,7 @@ public class HistoryFragment extends Fragment implements LoyaltyCardReader.Accou
                     mProgressBarStatus += 10;
                     // The table is looked up here, which also makes it available to cleanTable
                     // once a record has arrived.
-                    table = (TableLayout) myView.findViewById(R.id.table);
+                    table = myView.findViewById(R.id.table);
                     getActivity().setTitle("Qalcosonic W1 " + String.valueOf(mLoyaltyCardReader.M_ID));
                     // Only the last list entry is rendered, so each callback adds exactly one row.
                     int i = mLoyaltyCardReader.mBusList.size() - 1;

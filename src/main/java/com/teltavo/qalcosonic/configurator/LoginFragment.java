@@ -21,8 +21,8 @@ public class LoginFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         myView = inflater.inflate(R.layout.fragment_login, container, false);
-        userName = (EditText) myView.findViewById(R.id.loginUserName);
-        password = (EditText) myView.findViewById(R.id.loginPassword);
+        userName = myView.findViewById(R.id.loginUserName);
+        password = myView.findViewById(R.id.loginPassword);
         return myView;
     }
 

@@ -178,13 +178,13 @@ public class LoraAlarmFlags extends Fragment implements LoyaltyCardReader.Accoun
         mLoyaltyCardReader = new LoyaltyCardReader(this,getContext());
         activity = (MainActivity) getActivity();
         tagRemoved = new TagRemoved();
-        switch1 = (Switch) myView.findViewById(R.id.switch1);
-        switch2 = (Switch) myView.findViewById(R.id.switch2);
-        switch3 = (Switch) myView.findViewById(R.id.switch3);
-        switch4 = (Switch) myView.findViewById(R.id.switch4);
-        switch5 = (Switch) myView.findViewById(R.id.switch5);
+        switch1 = myView.findViewById(R.id.switch1);
+        switch2 = myView.findViewById(R.id.switch2);
+        switch3 = myView.findViewById(R.id.switch3);
+        switch4 = myView.findViewById(R.id.switch4);
+        switch5 = myView.findViewById(R.id.switch5);
 
-        writeButton= (Button) myView.findViewById(R.id.button9);
+        writeButton= myView.findViewById(R.id.button9);
         return myView;
     }
 

@@ -93,30 +93,30 @@ public class LoraSettingsFragment extends Fragment implements LoyaltyCardReader.
 
         myView = inflater.inflate(R.layout.fragment_lora_settings, container, false);
 
-        nwkKey = (EditText)myView.findViewById(R.id.editText);
-        appSKey = (EditText)myView.findViewById(R.id.AppSKey);
-        devEUI = (EditText)myView.findViewById(R.id.DevEUI);
-        appEUI = (EditText)myView.findViewById(R.id.AppEUI);
-        appkey = (EditText)myView.findViewById(R.id.App_key);
-        txDutyCycle = (EditText)myView.findViewById(R.id.TxDutyCycle);
-        networkId = (EditText)myView.findViewById(R.id.Network_ID);
-        defaultBitrate = (Spinner)myView.findViewById(R.id.default_bitrate);
-        region1 = (EditText)myView.findViewById(R.id.Region);
-        confirmsMsgOn = (Switch)myView.findViewById(R.id.Confirm_msg_on);
+        nwkKey = myView.findViewById(R.id.editText);
+        appSKey = myView.findViewById(R.id.AppSKey);
+        devEUI = myView.findViewById(R.id.DevEUI);
+        appEUI = myView.findViewById(R.id.AppEUI);
+        appkey = myView.findViewById(R.id.App_key);
+        txDutyCycle = myView.findViewById(R.id.TxDutyCycle);
+        networkId = myView.findViewById(R.id.Network_ID);
+        defaultBitrate = myView.findViewById(R.id.default_bitrate);
+        region1 = myView.findViewById(R.id.Region);
+        confirmsMsgOn = myView.findViewById(R.id.Confirm_msg_on);
 
-        uplinkPort = (EditText)myView.findViewById(R.id.App_uplink_port);
-        downlinkPort = (EditText)myView.findViewById(R.id.App_downlink_port);
-        alarmUplinkPort = (EditText)myView.findViewById(R.id.App_alarm_uplink_port);
-        vifUplinkPort = (EditText)myView.findViewById(R.id.App_VIF_uplink_port);
+        uplinkPort = myView.findViewById(R.id.App_uplink_port);
+        downlinkPort = myView.findViewById(R.id.App_downlink_port);
+        alarmUplinkPort = myView.findViewById(R.id.App_alarm_uplink_port);
+        vifUplinkPort = myView.findViewById(R.id.App_VIF_uplink_port);
 
-        rx2DefaultBitrate = (Spinner)myView.findViewById(R.id.RX2_default_bitrate);
-        loraDataStorePeriod = (EditText)myView.findViewById(R.id.Lora_data_store_period);
-        loraDataStoreCount = (EditText)myView.findViewById(R.id.Lora_data_store_elements);
+        rx2DefaultBitrate = myView.findViewById(R.id.RX2_default_bitrate);
+        loraDataStorePeriod = myView.findViewById(R.id.Lora_data_store_period);
+        loraDataStoreCount = myView.findViewById(R.id.Lora_data_store_elements);
 
-        devAdr = (EditText)myView.findViewById(R.id.Dev_ADR);
-        loraType = (Switch)myView.findViewById(R.id.loraType);
+        devAdr = myView.findViewById(R.id.Dev_ADR);
+        loraType = myView.findViewById(R.id.loraType);
 
-        writeButton = (Button)myView.findViewById(R.id.button3);
+        writeButton = myView.findViewById(R.id.button3);
 
         // The reader reports back through this fragment's AccountCallback methods, so it is
         // created only after the views exist.
@@ -972,7 +972,7 @@ public class LoraSettingsFragment extends Fragment implements LoyaltyCardReader.
         networkId.setText(String.valueOf(data.loraNetworkID));
         // The stored datarate is used directly as the spinner position, so it must be a valid
         // index into R.array.sf_array.
-        defaultBitrate.setSelection((int)data.loraDefaultDatarate);
+        defaultBitrate.setSelection(data.loraDefaultDatarate);
         region1.setText(String.valueOf(data.loraActiveRegion));
         // Any nonzero value means the switch is on.
         if (data.loraConfirmedMSGON == 0) {
@@ -985,7 +985,7 @@ public class LoraSettingsFragment extends Fragment implements LoyaltyCardReader.
         downlinkPort.setText(String.valueOf(data.loraAPPPORTDownlink));
         alarmUplinkPort.setText(String.valueOf(data.loraAPPPORTAlarm));
         vifUplinkPort.setText(String.valueOf(data.loraAPPPORTVifDif));
-        rx2DefaultBitrate.setSelection((int)data.loraRX2DR);
+        rx2DefaultBitrate.setSelection(data.loraRX2DR);
         // A nonzero loraOverAirActivation turns the loraType switch on.
         if (data.loraOverAirActivation == 0) {
             loraType.setChecked(false);

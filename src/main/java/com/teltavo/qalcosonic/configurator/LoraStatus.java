@@ -193,33 +193,33 @@ public class LoraStatus extends Fragment implements LoyaltyCardReader.AccountCal
         myView = inflater.inflate(R.layout.fragment_lora_status, container, false);
         mLoyaltyCardReader = new LoyaltyCardReader(this, getContext());
         activity = (MainActivity) getActivity();
-        callback = (StarterPage.OnRadioInfoListener) activity;
+        callback = activity;
         tagRemoved = new TagRemoved();
 
 
-        writeButton = (Button) myView.findViewById(R.id.button8);
+        writeButton = myView.findViewById(R.id.button8);
 
-        mTxPower = (TextView) myView.findViewById(R.id.textView23);
-        mChannelsDatarate = (TextView) myView.findViewById(R.id.textView26);
-        mSystemMaxRxError = (TextView) myView.findViewById(R.id.textView29);
-        mMinRxSymbols = (TextView) myView.findViewById(R.id.textView32);
-        mMaxRxWindow = (TextView) myView.findViewById(R.id.textView34);
-        mReceiveDelay1 = (TextView) myView.findViewById(R.id.textView37);
-        mReceiveDelay2 = (TextView) myView.findViewById(R.id.textView39);
-        mJoinAcceptDelay1 = (TextView) myView.findViewById(R.id.textView42);
-        mJoinAcceptDelay2 = (TextView) myView.findViewById(R.id.textView44);
-        mChannelsNbRep = (TextView) myView.findViewById(R.id.textView46);
-        mRx1DrOffset = (TextView) myView.findViewById(R.id.textView48);
-        mRx2Channel = (TextView) myView.findViewById(R.id.textView50);
+        mTxPower = myView.findViewById(R.id.textView23);
+        mChannelsDatarate = myView.findViewById(R.id.textView26);
+        mSystemMaxRxError = myView.findViewById(R.id.textView29);
+        mMinRxSymbols = myView.findViewById(R.id.textView32);
+        mMaxRxWindow = myView.findViewById(R.id.textView34);
+        mReceiveDelay1 = myView.findViewById(R.id.textView37);
+        mReceiveDelay2 = myView.findViewById(R.id.textView39);
+        mJoinAcceptDelay1 = myView.findViewById(R.id.textView42);
+        mJoinAcceptDelay2 = myView.findViewById(R.id.textView44);
+        mChannelsNbRep = myView.findViewById(R.id.textView46);
+        mRx1DrOffset = myView.findViewById(R.id.textView48);
+        mRx2Channel = myView.findViewById(R.id.textView50);
 
-        mUplinkDwellTime = (TextView) myView.findViewById(R.id.textView53);
+        mUplinkDwellTime = myView.findViewById(R.id.textView53);
 
-        mDownlinkDwellTime = (TextView) myView.findViewById(R.id.textView55);
-        mMaxEirp = (TextView) myView.findViewById(R.id.textView57);
-        mAntennaGain = (TextView) myView.findViewById(R.id.textView59);
-        mLoraNextPacket = (TextView) myView.findViewById(R.id.textView65);
-        mLoraStatus = (TextView) myView.findViewById(R.id.textView63);
-        mLoraIsJoined = (TextView) myView.findViewById(R.id.textView61);
+        mDownlinkDwellTime = myView.findViewById(R.id.textView55);
+        mMaxEirp = myView.findViewById(R.id.textView57);
+        mAntennaGain = myView.findViewById(R.id.textView59);
+        mLoraNextPacket = myView.findViewById(R.id.textView65);
+        mLoraStatus = myView.findViewById(R.id.textView63);
+        mLoraIsJoined = myView.findViewById(R.id.textView61);
 
         // The fields are filled once, here; MAC params received later through the callback are
         // stored but not displayed until the view is recreated.

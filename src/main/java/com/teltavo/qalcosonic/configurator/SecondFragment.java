@@ -269,12 +269,12 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
     {
         myView = inflater.inflate(R.layout.second_layout, container, false);
         activity = (MainActivity) getActivity();
-        callback = (OnRadioInfoListener) activity;
+        callback = activity;
         mLoyaltyCardReader = new LoyaltyCardReader(this, getContext());
         // The reader is made fresh on each view creation, so enableReaderMode must run after
         // onCreateView.
         mLoyaltyCardReader.setSleepTime(300);
-        pb=(ProgressBar) myView.findViewById(R.id.pb) ;
+        pb=myView.findViewById(R.id.pb) ;
 
         // The defaults use 12, a 30 period and a 0.029 transmit current until the user changes the
         // fields.
@@ -328,35 +328,35 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
         paramsChecked.add(new ParamsChecked(false, t1Parameters.RADIO_YEARLY_DATA));
         paramsChecked.add(new ParamsChecked(false, t1Parameters.RADIO_POWER));
 
-        button = (Button) myView.findViewById(R.id.button3);
-        checkboxT1 = (CheckBox) myView.findViewById(R.id.checkbox_t1);
-        checkboxS1 = (CheckBox) myView.findViewById(R.id.checkbox_s1);
-        checkboxLora = (CheckBox) myView.findViewById(R.id.checkbox_lora);
-        textView_radioNodeName = (TextView) myView.findViewById(R.id.textView3);
-        textView_dataPeriodValue = (EditText) myView.findViewById(R.id.textView_dataStoreValue);
-        textView_dataPeriodName = (TextView) myView.findViewById(R.id.textView_dataStoreName);
+        button = myView.findViewById(R.id.button3);
+        checkboxT1 = myView.findViewById(R.id.checkbox_t1);
+        checkboxS1 = myView.findViewById(R.id.checkbox_s1);
+        checkboxLora = myView.findViewById(R.id.checkbox_lora);
+        textView_radioNodeName = myView.findViewById(R.id.textView3);
+        textView_dataPeriodValue = myView.findViewById(R.id.textView_dataStoreValue);
+        textView_dataPeriodName = myView.findViewById(R.id.textView_dataStoreName);
 
 
-        switch1 = (Switch) myView.findViewById(R.id.switch1);
-        switch2 = (Switch) myView.findViewById(R.id.switch2);
-        switch3 = (Switch) myView.findViewById(R.id.switch3);
-        switch4 = (Switch) myView.findViewById(R.id.switch4);
-        switch5 = (Switch) myView.findViewById(R.id.switch5);
-        switch6 = (Switch) myView.findViewById(R.id.switch6);
-        switch7 = (Switch) myView.findViewById(R.id.switch7);
-        switch8 = (Switch) myView.findViewById(R.id.switch8);
-        switch9 = (Switch) myView.findViewById(R.id.switch9);
-        switch10 = (Switch) myView.findViewById(R.id.switch10);
-        switch_battery=(Switch) myView.findViewById(R.id.switch_battery) ;
-        switch_res3=(Switch) myView.findViewById(R.id.switch_res3) ;
-        switch_res4=(Switch) myView.findViewById(R.id.switch_res4) ;
-        switch_res5=(Switch) myView.findViewById(R.id.switch_res5) ;
-        switch_res6=(Switch) myView.findViewById(R.id.switch_res6) ;
-        switch_coolEnergy=(Switch) myView.findViewById(R.id.switch_coolEnergy) ;
-        switch_pulseInput=(Switch) myView.findViewById(R.id.switch_pulseInput) ;
-        switch_power=(Switch) myView.findViewById(R.id.switch_power) ;
-        switch_cutEnergy=(Switch) myView.findViewById(R.id.switch_cutEnergy) ;
-        switch_yearlyData=(Switch) myView.findViewById(R.id.switch_yearlyData);
+        switch1 = myView.findViewById(R.id.switch1);
+        switch2 = myView.findViewById(R.id.switch2);
+        switch3 = myView.findViewById(R.id.switch3);
+        switch4 = myView.findViewById(R.id.switch4);
+        switch5 = myView.findViewById(R.id.switch5);
+        switch6 = myView.findViewById(R.id.switch6);
+        switch7 = myView.findViewById(R.id.switch7);
+        switch8 = myView.findViewById(R.id.switch8);
+        switch9 = myView.findViewById(R.id.switch9);
+        switch10 = myView.findViewById(R.id.switch10);
+        switch_battery=myView.findViewById(R.id.switch_battery) ;
+        switch_res3=myView.findViewById(R.id.switch_res3) ;
+        switch_res4=myView.findViewById(R.id.switch_res4) ;
+        switch_res5=myView.findViewById(R.id.switch_res5) ;
+        switch_res6=myView.findViewById(R.id.switch_res6) ;
+        switch_coolEnergy=myView.findViewById(R.id.switch_coolEnergy) ;
+        switch_pulseInput=myView.findViewById(R.id.switch_pulseInput) ;
+        switch_power=myView.findViewById(R.id.switch_power) ;
+        switch_cutEnergy=myView.findViewById(R.id.switch_cutEnergy) ;
+        switch_yearlyData=myView.findViewById(R.id.switch_yearlyData);
         // These five parameter switches are hidden but still work from the mask in radioParams and
         // still feed the payload length.
         switch_battery.setVisibility(View.GONE);
@@ -365,34 +365,34 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
         switch_res5.setVisibility(View.GONE);
         switch_res6.setVisibility(View.GONE);
 
-        switch11 = (Switch) myView.findViewById(R.id.switch11);
-        switch12 = (Switch) myView.findViewById(R.id.switch12);
-        switch13 = (Switch) myView.findViewById(R.id.switch13);
-        switch14 = (Switch) myView.findViewById(R.id.switch14);
-        switch15 = (Switch) myView.findViewById(R.id.switch15);
-        switch16 = (Switch) myView.findViewById(R.id.switch16);
-        switch17 = (Switch) myView.findViewById(R.id.switch17);
-        switch18 = (Switch) myView.findViewById(R.id.switch18);
-        switch19 = (Switch) myView.findViewById(R.id.switch19);
-        switch20 = (Switch) myView.findViewById(R.id.switch20);
-        switch21 = (Switch) myView.findViewById(R.id.switch21);
-        switch22 = (Switch) myView.findViewById(R.id.switch22);
+        switch11 = myView.findViewById(R.id.switch11);
+        switch12 = myView.findViewById(R.id.switch12);
+        switch13 = myView.findViewById(R.id.switch13);
+        switch14 = myView.findViewById(R.id.switch14);
+        switch15 = myView.findViewById(R.id.switch15);
+        switch16 = myView.findViewById(R.id.switch16);
+        switch17 = myView.findViewById(R.id.switch17);
+        switch18 = myView.findViewById(R.id.switch18);
+        switch19 = myView.findViewById(R.id.switch19);
+        switch20 = myView.findViewById(R.id.switch20);
+        switch21 = myView.findViewById(R.id.switch21);
+        switch22 = myView.findViewById(R.id.switch22);
 
-        switch31 = (Switch) myView.findViewById(R.id.switch31);
-        switch32 = (Switch) myView.findViewById(R.id.switch32);
-        switch33 = (Switch) myView.findViewById(R.id.switch33);
-        switch34 = (Switch) myView.findViewById(R.id.switch34);
-        switch35 = (Switch) myView.findViewById(R.id.switch35);
-        switch36 = (Switch) myView.findViewById(R.id.switch36);
-        switch37 = (Switch) myView.findViewById(R.id.switch37);
+        switch31 = myView.findViewById(R.id.switch31);
+        switch32 = myView.findViewById(R.id.switch32);
+        switch33 = myView.findViewById(R.id.switch33);
+        switch34 = myView.findViewById(R.id.switch34);
+        switch35 = myView.findViewById(R.id.switch35);
+        switch36 = myView.findViewById(R.id.switch36);
+        switch37 = myView.findViewById(R.id.switch37);
 
-        switch23 = (Switch) myView.findViewById(R.id.switch23);
-        aesKey_switch = (Switch) myView.findViewById(R.id.aesKey_switch);
+        switch23 = myView.findViewById(R.id.switch23);
+        aesKey_switch = myView.findViewById(R.id.aesKey_switch);
 
-        eTextInterval = (EditText) myView.findViewById(R.id.editText);
-        eTextStartHour = (EditText) myView.findViewById(R.id.editText2);
-        eTextStopHour = (EditText) myView.findViewById(R.id.editText3);
-        aeskey = (EditText) myView.findViewById(R.id.aesKey_textEdit);
+        eTextInterval = myView.findViewById(R.id.editText);
+        eTextStartHour = myView.findViewById(R.id.editText2);
+        eTextStopHour = myView.findViewById(R.id.editText3);
+        aeskey = myView.findViewById(R.id.aesKey_textEdit);
 
         eTextInterval.setText(Integer.toString(300));
         eTextStartHour.setText("0");
@@ -408,10 +408,10 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
         loraGroup = myView.findViewById(R.id.loraGroup);
         setLoraParamsVisibility(false);
 
-        loraPacketLength = (EditText) myView.findViewById(R.id.EditText28);
-        loraSf = (Spinner) myView.findViewById(R.id.spinner2);
-        yearsTextView=(TextView) myView.findViewById(R.id.textView7);
-        loraSendingPeriod = (EditText) myView.findViewById(R.id.EditText26);
+        loraPacketLength = myView.findViewById(R.id.EditText28);
+        loraSf = myView.findViewById(R.id.spinner2);
+        yearsTextView=myView.findViewById(R.id.textView7);
+        loraSendingPeriod = myView.findViewById(R.id.EditText26);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(),
                 R.array.sf_array, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -36,18 +36,18 @@ public class StarterPage extends Fragment implements LoyaltyCardReader.AccountCa
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         radioParamsData = new RadioConfigParams();
         activity = (MainActivity) getActivity();
-        // The hosting activity must be a MainActivity that implements OnRadioInfoListener, or this
-        // cast throws.
-        callback = (OnRadioInfoListener) activity;
+        // The hosting activity must be a MainActivity, which implements OnRadioInfoListener, or the
+        // cast above throws.
+        callback = activity;
         myView = inflater.inflate(R.layout.starter_page, container, false);
 
         tagRemoved = new TagRemoved();
 
         mLoyaltyCardReader = new LoyaltyCardReader(this, getContext());
 
-        mTextView = (TextView) myView.findViewById(R.id.textView19);
+        mTextView = myView.findViewById(R.id.textView19);
 
-        mProgressBar  = (ProgressBar) myView.findViewById(R.id.pb);
+        mProgressBar  = myView.findViewById(R.id.pb);
 
         // Must run after mTextView and mLoyaltyCardReader are set, because it uses both.
         reinitStart();
