@@ -94,12 +94,10 @@ public class BateryTime {
 
     // count this in seconds !!!
     public double countPacketDuration(int bitrate, int packetLength){
-        double dd = 0;
         // Packet airtime in seconds: payload plus 14 overhead bytes at 8 bits per byte over the
         // bitrate. Example: 20 bytes at 1000 bps gives 34 * 0.008 = 0.272 s. A bitrate of 0 yields
         // infinity, not an exception, because the division is in double.
-        dd = (packetLength + 14.0) * (1.0/bitrate * 8);
-        return dd;
+        return (packetLength + 14.0) * (1.0/bitrate * 8);
     }
 
     // count this in seconds !!!

@@ -452,18 +452,15 @@ public class HistoryFragment extends Fragment implements LoyaltyCardReader.Accou
             // exposure error.
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
-            File root = Environment.getExternalStorageDirectory();
             // folder_name carries the full file path and file_name only the name used in the
             // message text.
-            String filelocation = (folder_name);
 
             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
             emailIntent.setType("text/plain");
-            String file_location = file_name;
-            String messageText = "File to be shared is " + file_location + ".";
+            String messageText = "File to be shared is " + file_name + ".";
 
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Subject");
-            Uri myUri = Uri.fromFile(new File(filelocation));
+            Uri myUri = Uri.fromFile(new File(folder_name));
             emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, myUri);
             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, messageText);
             emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -365,8 +365,6 @@ public class LoraStatus extends Fragment implements LoyaltyCardReader.AccountCal
                     }
 
                     case 0x21: {
-                        // The value is read but never used.
-                        byte flags = (byte) mLoyaltyCardReader.dInfo.m_Version;
                         break;
                     }
 

@@ -131,8 +131,6 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         theme = getTheme();
 
-        Locale.getDefault().getCountry();
-
         Locale locale = new Locale(Locale.getDefault().getLanguage());
         Configuration config = getBaseContext().getResources().getConfiguration();
         //Set the locale to the new value.
@@ -270,7 +268,6 @@ public class MainActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         FragmentTransaction transaction =getSupportFragmentManager().beginTransaction();
-        getSupportFragmentManager();
         if(item.getTitle()=="User"){
             transaction.replace(R.id.content_frame, userFragment);
             if(logedUser==null)return true; //none user

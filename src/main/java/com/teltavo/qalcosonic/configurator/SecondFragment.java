@@ -1951,11 +1951,7 @@ public class SecondFragment extends Fragment  implements LoyaltyCardReader.Accou
             // finite even when no radio mode is checked.
             sumCurrent=sumCurrent+batTime.calculateConsumptionPerYear(0.01, 24*365);
 
-            // Capacity divided by the yearly sum scaled by 1000 gives hours with no discharge;
-            // only the discharge-aware result below is stored and shown.
-            double countHours =  batTime.getBatteryCapacity() / (sumCurrent / 1000);
             double lifetimeYears = batTime.calculateLifeTimeWithDischarge(sumCurrent, batTime.getBatteryCapacity(), batTime.getDischarge());
-            String time_result = Double.toString(lifetimeYears);
 
             batTime.batteryLifetime = lifetimeYears;
         } catch (NumberFormatException e) { return; }

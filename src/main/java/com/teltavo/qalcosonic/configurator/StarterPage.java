@@ -210,9 +210,6 @@ public class StarterPage extends Fragment implements LoyaltyCardReader.AccountCa
                     case 33:
                         callback.setDeviceData(mLoyaltyCardReader.mbusF5);
                         callback.setDeviceInfo(mLoyaltyCardReader.dInfo);
-
-                        byte t = mLoyaltyCardReader.dInfo.m_Version;
-
                         break;
                     case 109:
                         break;
