@@ -339,9 +339,9 @@ public class HistoryFragment extends Fragment implements LoyaltyCardReader.Accou
                     }
                     // Column order must match the CSV header; the empty sixth field fills the
                     // "Volume tariff 1" column, which has no view.
-                    String[] data1 = {value, error_c, vdata_c, vdata_cf, vdata_cb, "", flow_max, flowMaxTimestamp,
+                    String[] csvRow = {value, error_c, vdata_c, vdata_cf, vdata_cb, "", flow_max, flowMaxTimestamp,
                             flowMin, flowMinTimestamp, flowAverage, tempMaxData, tempMaxTimestampStr, tempMinData, tempMinTimestampStr, tempAverage};
-                    records.add(data1);
+                    records.add(csvRow);
                     // Views are added in header order; the row has 15 cells against 16 CSV
                     // columns.
                     row.addView(dateAndtime);
@@ -490,8 +490,8 @@ public class HistoryFragment extends Fragment implements LoyaltyCardReader.Accou
                             + "Flow max" + ',' + "Flow max timestamp" + ',' + "Flow min" + ',' + "Flow min timestamp" + ',' + "Flow average" + ',' + "Temperature max C" + ','
                             + "Temperature max timestamp" + ',' + "Temperature min C" + ',' + "Temperature min timestamp" + ',' + "Temperature average";
                     // Splitting on commas turns the header string into 16 column names.
-                    String[] header1 = header.split(",");
-                    csvWrite.writeNext(header1);
+                    String[] headerColumns = header.split(",");
+                    csvWrite.writeNext(headerColumns);
                 }
 
                 for (int i = 0; i < records.size(); i++) {

@@ -113,26 +113,26 @@ public class LoraAlarmFlags extends Fragment implements LoyaltyCardReader.Accoun
      * unchanged gives the same byte. For example, switches 1, 2 and 5 on give 1|2|16 = 19.
      */
     public byte getAlarmParams() {
-        byte Radio_Param_Mask = 0x00;
+        byte Alarm_Mask = 0x00;
         if (switch1.isChecked())
         {
-            Radio_Param_Mask |=1;
+            Alarm_Mask |=1;
         }
         if (switch2.isChecked())
         {
-            Radio_Param_Mask |=2;
+            Alarm_Mask |=2;
         }
         if (switch3.isChecked())
         {
-            Radio_Param_Mask |=4;
+            Alarm_Mask |=4;
         }
         if (switch4.isChecked())
         {
-            Radio_Param_Mask |=8;
+            Alarm_Mask |=8;
         }
         if (switch5.isChecked())
         {
-            Radio_Param_Mask |=16;
+            Alarm_Mask |=16;
         }
 
             // Before returning the mask, this call also arms NFC reader mode and opens the
@@ -141,7 +141,7 @@ public class LoraAlarmFlags extends Fragment implements LoyaltyCardReader.Accoun
         // This resets totalProgress to 0, so any earlier progress is discarded before the write
         // starts.
         writeSettingsProgress();
-        return Radio_Param_Mask;
+        return Alarm_Mask;
     }
 
     /**

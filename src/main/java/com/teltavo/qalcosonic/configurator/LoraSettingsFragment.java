@@ -43,7 +43,7 @@ public class LoraSettingsFragment extends Fragment implements LoyaltyCardReader.
     EditText txDutyCycle;
     EditText networkId;
     Spinner defaultBitrate;
-    EditText region1;
+    EditText region;
     Switch confirmsMsgOn;
 
     EditText uplinkPort;
@@ -101,7 +101,7 @@ public class LoraSettingsFragment extends Fragment implements LoyaltyCardReader.
         txDutyCycle = myView.findViewById(R.id.TxDutyCycle);
         networkId = myView.findViewById(R.id.Network_ID);
         defaultBitrate = myView.findViewById(R.id.default_bitrate);
-        region1 = myView.findViewById(R.id.Region);
+        region = myView.findViewById(R.id.Region);
         confirmsMsgOn = myView.findViewById(R.id.Confirm_msg_on);
 
         uplinkPort = myView.findViewById(R.id.App_uplink_port);
@@ -494,22 +494,22 @@ public class LoraSettingsFragment extends Fragment implements LoyaltyCardReader.
             }
         });
 
-        region1.addTextChangedListener(new TextWatcher() {
+        region.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                String value = region1.getText().toString();
+                String value = region.getText().toString();
                 if (value.length() == 0) {
-                    region1.setError(getString(R.string.Fill_lora_region));
+                    region.setError(getString(R.string.Fill_lora_region));
                 }
                 else if (value.equalsIgnoreCase("5")) {
                     writeButton.setEnabled(true);
                 }
                 else {
-                    region1.setError(String.format(locale, getString(R.string.Lora_region_should_be), 5));
+                    region.setError(String.format(locale, getString(R.string.Lora_region_should_be), 5));
                     writeButton.setEnabled(false);
                     if (value.contains(".") || value.contains(",")) {
                         String valueFixed = value.replace(".", "").replace(",", "");
-                        region1.setText(valueFixed);
-                        region1.setSelection(valueFixed.length());
+                        region.setText(valueFixed);
+                        region.setSelection(valueFixed.length());
                     }
                 }
             }
@@ -973,7 +973,7 @@ public class LoraSettingsFragment extends Fragment implements LoyaltyCardReader.
         // The stored datarate is used directly as the spinner position, so it must be a valid
         // index into R.array.sf_array.
         defaultBitrate.setSelection(data.loraDefaultDatarate);
-        region1.setText(String.valueOf(data.loraActiveRegion));
+        region.setText(String.valueOf(data.loraActiveRegion));
         // Any nonzero value means the switch is on.
         if (data.loraConfirmedMSGON == 0) {
             confirmsMsgOn.setChecked(false);

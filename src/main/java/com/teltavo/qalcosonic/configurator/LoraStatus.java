@@ -56,7 +56,7 @@ public class LoraStatus extends Fragment implements LoyaltyCardReader.AccountCal
     private TextView mJoinAcceptDelay2;
     private TextView mChannelsNbRep;
     private TextView mRx1DrOffset;
-    private TextView mRx2Channel;
+    private TextView mRx2Frequency;
     private TextView mDownlinkDwellTime;
     private TextView mUplinkDwellTime;
     private TextView mMaxEirp;
@@ -94,8 +94,7 @@ public class LoraStatus extends Fragment implements LoyaltyCardReader.AccountCal
             mJoinAcceptDelay2.setText(String.valueOf(loraMacParams.joinAcceptDelay2));
             mChannelsNbRep.setText(String.valueOf(loraMacParams.channelsNbRep));
             mRx1DrOffset.setText(String.valueOf(loraMacParams.rx1DrOffset));
-            // This field shows the RX2 frequency, not a channel index.
-            mRx2Channel.setText(String.valueOf(loraMacParams.rx2Frequency));
+            mRx2Frequency.setText(String.valueOf(loraMacParams.rx2Frequency));
             mUplinkDwellTime.setText(String.valueOf(loraMacParams.uplinkDwellTime));
             mDownlinkDwellTime.setText(String.valueOf(loraMacParams.downlinkDwellTime));
             mMaxEirp.setText(String.valueOf(loraMacParams.maxEirp));
@@ -210,7 +209,7 @@ public class LoraStatus extends Fragment implements LoyaltyCardReader.AccountCal
         mJoinAcceptDelay2 = myView.findViewById(R.id.textView44);
         mChannelsNbRep = myView.findViewById(R.id.textView46);
         mRx1DrOffset = myView.findViewById(R.id.textView48);
-        mRx2Channel = myView.findViewById(R.id.textView50);
+        mRx2Frequency = myView.findViewById(R.id.textView50);
 
         mUplinkDwellTime = myView.findViewById(R.id.textView53);
 

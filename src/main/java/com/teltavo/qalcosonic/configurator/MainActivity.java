@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity
             lSettingsFragment.mLoyaltyCardReader.rParamsToSend.loraAPPPORTDownlink  = Integer.parseInt(lSettingsFragment.downlinkPort.getText().toString());
             lSettingsFragment.mLoyaltyCardReader.rParamsToSend.loraAPPPORTUplink  = Integer.parseInt(lSettingsFragment.uplinkPort.getText().toString());
             lSettingsFragment.mLoyaltyCardReader.rParamsToSend.loraConfirmedMSGON  = lSettingsFragment.confirmsMsgOn.isChecked()? (byte)1 : (byte)0;
-            lSettingsFragment.mLoyaltyCardReader.rParamsToSend.loraActiveRegion = Byte.parseByte(lSettingsFragment.region1.getText().toString());
+            lSettingsFragment.mLoyaltyCardReader.rParamsToSend.loraActiveRegion = Byte.parseByte(lSettingsFragment.region.getText().toString());
             lSettingsFragment.mLoyaltyCardReader.rParamsToSend.loraDefaultDatarate=Byte.parseByte(String.valueOf(lSettingsFragment.defaultBitrate.getSelectedItemPosition()));
             lSettingsFragment.mLoyaltyCardReader.rParamsToSend.loraAppTXDutyCycleRND = lSettingsFragment.data.loraAppTXDutyCycleRND;
             lSettingsFragment.mLoyaltyCardReader.rParamsToSend.loraNetworkID  = Integer.parseInt(lSettingsFragment.networkId.getText().toString());
