@@ -364,18 +364,7 @@ public class MainActivity extends AppCompatActivity
 
     public void writeRadioConfiguration(View v){
         if(permissionLevel !=1 && !isInList(dInfo.m_deviceId)){
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-
-            alertDialogBuilder.setTitle("No permissions");
-
-            alertDialogBuilder
-                    .setMessage("You have no permissions to write data")
-                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                        }})
-                    .setNegativeButton(android.R.string.no, null)
-                    .setIcon(android.R.drawable.ic_dialog_alert).show();
+            showNoPermissions();
         }
         else {
             Toast.makeText(this, getString(R.string.Tap_phone_to_meter_to_write), Toast.LENGTH_LONG).show();
@@ -495,18 +484,7 @@ public class MainActivity extends AppCompatActivity
 
     public void writeLoraSettings(View view){
         if(permissionLevel !=1 && !isInList(dInfo.m_deviceId)){
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-
-            alertDialogBuilder.setTitle("No permissions");
-
-            alertDialogBuilder
-                    .setMessage("You have no permissions to write data")
-                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                        }})
-                    .setNegativeButton(android.R.string.no, null)
-                    .setIcon(android.R.drawable.ic_dialog_alert).show();
+            showNoPermissions();
         }
         else {
             Toast.makeText(this, getString(R.string.Tap_phone_to_meter_to_write), Toast.LENGTH_LONG).show();
@@ -862,18 +840,7 @@ public class MainActivity extends AppCompatActivity
             lStatus.writeSettingsProgress();
         }
         else {
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-
-            alertDialogBuilder.setTitle("No permissions");
-
-            alertDialogBuilder
-                    .setMessage("You have no permissions to write data")
-                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                        }})
-                    .setNegativeButton(android.R.string.no, null)
-                    .setIcon(android.R.drawable.ic_dialog_alert).show();
+            showNoPermissions();
         }
     }
 
@@ -896,18 +863,7 @@ public class MainActivity extends AppCompatActivity
             secondFragment.writeSettingsProgress();
         }
         else {
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-
-            alertDialogBuilder.setTitle("No permissions");
-
-            alertDialogBuilder
-                    .setMessage("You have no permissions to write data")
-                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                        }})
-                    .setNegativeButton(android.R.string.no, null)
-                    .setIcon(android.R.drawable.ic_dialog_alert).show();
+            showNoPermissions();
         }
     }
     public void login(View view){
@@ -929,18 +885,7 @@ public class MainActivity extends AppCompatActivity
             secondFragment.writeSettingsProgress();
         }
         else {
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-
-            alertDialogBuilder.setTitle("No permissions");
-
-            alertDialogBuilder
-                    .setMessage("You have no permissions to write data")
-                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                        }})
-                    .setNegativeButton(android.R.string.no, null)
-                    .setIcon(android.R.drawable.ic_dialog_alert).show();
+            showNoPermissions();
         }
 
     }
@@ -961,20 +906,23 @@ public class MainActivity extends AppCompatActivity
             else lAlarms.mLoyaltyCardReader.commandList.add(new CommandToSend("writeLoraAlarms", 45));
         }
         else {
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-
-            alertDialogBuilder.setTitle("No permissions");
-
-            alertDialogBuilder
-                    .setMessage("You have no permissions to write data")
-                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                        }})
-                    .setNegativeButton(android.R.string.no, null)
-                    .setIcon(android.R.drawable.ic_dialog_alert).show();
+            showNoPermissions();
         }
 
+    }
+    private void showNoPermissions(){
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+
+        alertDialogBuilder.setTitle("No permissions");
+
+        alertDialogBuilder
+                .setMessage("You have no permissions to write data")
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                    }})
+                .setNegativeButton(android.R.string.no, null)
+                .setIcon(android.R.drawable.ic_dialog_alert).show();
     }
     private void checkUserPermissions(){
 
